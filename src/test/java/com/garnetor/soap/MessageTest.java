@@ -1,0 +1,110 @@
+package com.garnetor.soap;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+import test.Point;
+
+/** The SOAP message model: a request built, written, parsed and read back. */
+public class MessageTest {
+    static final String WSDL = MessageTest.class.getResource("/calc.wsdl").toString();
+
+    static SOAPMessage roundTrip(SOAPMessage msg) throws Exception {
+        StringWriter w = new StringWriter();
+        msg.toStream(w);
+        return SOAPMessage.parse(new ByteArrayInputStream(w.toString().getBytes("UTF-8")), null);
+    }
+
+    /** Sends values through a request of the method and returns the parameters the server reads. */
+    static QualifiedValue[] request(String name, Object[] values) throws Exception {
+        Service svc = Service.getInstance(WSDL);
+        Method m = svc.getMethod("CalcPort", name, "urn:calc#" + name);
+        QualifiedValue[] params = m.getParams();
+        Map refMap = new HashMap();
+        for (int i = 0; i < values.length; i++) params[i].toSoap(values[i], new SOAPStubMapper(), refMap, null);
+        Method server = svc.getMethod(null, name, "urn:calc#" + name);
+        server.parseMessage(roundTrip(m.getMessage(null)), false);
+        return server.getParams();
+    }
+
+    @Test
+    public void valuesSurviveTheWire() throws Exception {
+        SOAPStubMapper mapper = new SOAPStubMapper();
+        assertEquals(new Integer(4), request("add", new Object[] { new Integer(3), new Integer(4) })[1].toJava(Integer.class, mapper));
+        assertEquals("a<&>b", request("echo", new Object[] { "a<&>b" })[0].toJava(String.class, mapper));
+        Point p = (Point) request("move", new Object[] { new Point(5, "five"), new Integer(1) })[0].toJava(Point.class, mapper);
+        assertEquals(5, p.x);
+        assertEquals("five", p.label);
+        int[] v = (int[]) request("sum", new Object[] { new int[] { 1, 2, 3 } })[0].toJava(int[].class, mapper);
+        assertArrayEquals(new int[] { 1, 2, 3 }, v);
+        byte[] b = (byte[]) request("rev", new Object[] { new byte[] { 0, -1, 65 } })[0].toJava(byte[].class, mapper);
+        assertArrayEquals(new byte[] { 0, -1, 65 }, b);
+        Point[] ps = (Point[]) request("flip", new Object[] { new Point[] { new Point(1, "a"), null, new Point(2, "b") } })[0].toJava(Point[].class, mapper);
+        assertEquals(3, ps.length);
+        assertEquals("b", ps[2].label);
+        assertNull(ps[1]);
+    }
+
+    @Test
+    public void sharedValueIsSentOnceByHref() throws Exception {
+        Service svc = Service.getInstance(WSDL);
+        Method m = svc.getMethod("CalcPort", "pair", "urn:calc#pair");
+        QualifiedValue[] params = m.getParams();
+        Map refMap = new HashMap();
+        Point shared = new Point(9, "nine");
+        params[0].toSoap(shared, new SOAPStubMapper(), refMap, null);
+        params[1].toSoap(shared, new SOAPStubMapper(), refMap, null);
+        StringWriter w = new StringWriter();
+        m.getMessage(null).toStream(w);
+        String text = w.toString();
+        assertEquals(1, text.split("<x ").length - 1);
+        assertTrue(text, text.matches("(?s).*<p href=\"#(id\\d+)\"/><q href=\"#\\1\"/>.*"));
+
+        Method server = svc.getMethod(null, "pair", "urn:calc#pair");
+        server.parseMessage(SOAPMessage.parse(new ByteArrayInputStream(text.getBytes("UTF-8")), null), false);
+        QualifiedValue[] got = server.getParams();
+        Point a = (Point) got[0].toJava(Point.class, new SOAPStubMapper());
+        assertEquals(9, a.x);
+        assertSame(got[0].getValue(), got[1].getValue());
+    }
+
+    @Test
+    public void exceptionBecomesFaultAndComesBackAsApplicationException() throws Exception {
+        Method m = Service.getInstance(WSDL).getMethod("CalcPort", "fail", "urn:calc#fail");
+        m.setResponse();
+        m.setFault("SOAP-ENV:Server", "failed", null, new IllegalStateException("boom"));
+        Method client = Service.getInstance(WSDL).getMethod("CalcPort", "fail", "urn:calc#fail");
+        client.parseMessage(roundTrip(m.getMessage(null)), true);
+        assertTrue(client.isFault());
+        Throwable t = client.getFaultException();
+        assertTrue(t instanceof SOAPApplicationException);
+        assertEquals("java.lang.IllegalStateException", ((SOAPApplicationException) t).exceptionClass);
+        assertTrue(t.getMessage().indexOf("boom") >= 0);
+    }
+
+    @Test
+    public void mustUnderstandHeaderNobodyTookIsRefused() throws Exception {
+        SOAPMessage msg = new SOAPMessage((Class) null);
+        msg.getBodyConstruct().createMethod("ping", "urn:calc");
+        Element h = msg.getDocument().createElementNS("urn:h", "h:auth");
+        h.setAttributeNS(Constants.XMLNS_NS, "xmlns:h", "urn:h");
+        h.setAttributeNS(Constants.SOAPENV_NS, "SOAP-ENV:mustUnderstand", "1");
+        msg.getHeaderElement().appendChild(h);
+        SOAPMessage back = roundTrip(msg);
+        assertNotNull(back.getHeaderMember("auth", "urn:h"));
+        try {
+            back.checkHeaders();
+            fail("mustUnderstand header accepted");
+        } catch (HeaderProcessingException e) {
+        }
+        back.getHeaderElement().removeChild(back.getHeaderMember("auth", "urn:h"));
+        back.checkHeaders();
+    }
+}
