@@ -254,6 +254,7 @@ public class ServletDispatcher extends HttpServlet {
         Iterator it=urlMapping.keySet().iterator();
 
         wrt.setContentType(UserOutputWriter.RESPONSE_XML);
+        wrt.println(""); // an empty list is still an answer
         while (it.hasNext()) {
             String s=(String)it.next(); // fix the line below to show the base URL
             wrt.println("<service url=\""+s+"\"/>");
