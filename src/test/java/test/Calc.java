@@ -55,4 +55,9 @@ public class Calc {
     public void ping(String s) { pinged = s; }
 
     public int fail(String s) { throw new IllegalStateException(s); }
+
+    public int check(int v) throws CalcException {
+        if (v < 0) throw new CalcException("negative: " + v);
+        return v;
+    }
 }

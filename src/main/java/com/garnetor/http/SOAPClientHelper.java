@@ -111,7 +111,7 @@ public class SOAPClientHelper implements SOAPSender {
 				in = connection.getErrorStream(); // get error's stream
 				if (in == null ||
 					connection.getContentType() == null ||
-					!connection.getContentType().equals("text/xml"))
+					!connection.getContentType().startsWith("text/xml"))
 					throw new SOAPServerErrorException(errCode,
 							connection.getResponseMessage());
 			}
