@@ -70,6 +70,21 @@ public class TestServer {
         return b.toByteArray();
     }
 
+    /** Runs a program as its users do, in a directory of its own; returns what it printed. */
+    public static String run(File dir, String mainClass, String[] args) throws Exception {
+        java.util.List cmd = new java.util.ArrayList();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass);
+        cmd.addAll(java.util.Arrays.asList(args));
+        dir.mkdirs();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        String out = new String(read(p.getInputStream()), "UTF-8");
+        p.waitFor();
+        return out;
+    }
+
     /** Sends a request; returns the status, then the body. */
     public static String[] send(String method, String url, String contentType, String soapAction, byte[] body) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

@@ -243,8 +243,8 @@ public class SCLCompilerC {
                 String methodName = methods[j].substring (0, methods[j].indexOf (':'));
                 String methodAction = methods[j].substring (methods[j].indexOf (':') + 1);
                 Method method = scl.getMethod (ports[i], methodName, methodAction);
-                outcpp.println ("        if (msgName.equals(\"" + CompilerUtils.quoteString (method.getName ()) + "\") &&");
-                outcpp.println ("            soapAction.equals(\"" + CompilerUtils.quoteString (method.getSOAPAction ()) + "\")) {");
+                outcpp.println ("        if (msgName.equals(" + CompilerUtils.quoteString (method.getName ()) + ") &&");
+                outcpp.println ("            soapAction.equals(" + CompilerUtils.quoteString (method.getSOAPAction ()) + ")) {");
                 outcpp.println ("            out = invoke_" + methodIDs.get (method.getName () + ":" + method.getSOAPAction ()) + "(soapMsg, soapAction);");
                 outcpp.println ("            retval = 1;");
                 outcpp.println ("        } else");
@@ -256,7 +256,7 @@ public class SCLCompilerC {
                 String methodName = methods[j].substring (0, methods[j].indexOf (':'));
                 String methodAction = methods[j].substring (methods[j].indexOf (':') + 1);
                 Method method = scl.getMethod (ports[i], methodName, methodAction);
-                outcpp.println ("        if (msgName.equals(\"" + CompilerUtils.quoteString (method.getName ()) + "\")) {");
+                outcpp.println ("        if (msgName.equals(" + CompilerUtils.quoteString (method.getName ()) + ")) {");
                 outcpp.println ("            out = invoke_" + methodIDs.get (method.getName () + ":" + method.getSOAPAction ()) + "(soapMsg, soapAction);");
                 outcpp.println ("            retval = 1;");
                 outcpp.println ("        } else");
@@ -817,7 +817,7 @@ public class SCLCompilerC {
         outcpp.println ("DOMString " + classname + "::" + addressesName + "[] = ");
         outcpp.println ("    " + CompilerUtils.serializeStringArray (method.getAddresses ()) + ";");
         outh.println ("    static int " + addressesName + "_length;");
-        outcpp.println ("int " + addressesName + "_length = " + method.getAddresses ().length + ";");
+        outcpp.println ("int " + classname + "::" + addressesName + "_length = " + method.getAddresses ().length + ";");
         outh.println ("    /**");
         outh.println ("     *  Method " + methodName + " (with SOAPAction: >" + soapAction + "<)");
         outh.println ("     *  @see SCL_Stub");
@@ -852,8 +852,13 @@ public class SCLCompilerC {
         // addresses
         outcpp.println ("    static DOMString methodInfoAddressesArray[] = " + CompilerUtils.serializeStringArray(method.getAddresses()) + ";");
         outcpp.println ("    static DOMStringVector methodInfoAddresses;");
-        outcpp.println ("    for (unsigned int i=0; i<(sizeof(methodInfoAddressesArray)/sizeof(methodInfoAddressesArray[0])); i++) {");
-        outcpp.println ("        methodInfoAddresses.push_back(methodInfoAddressesArray[i]);");
+        outcpp.println ("    static int methodInfoAddressesInited = 0;");
+        // The flag fills the static vector only on the first call.
+        outcpp.println ("    if (!methodInfoAddressesInited) {");
+        outcpp.println ("        for (unsigned int i=0; i<(sizeof(methodInfoAddressesArray)/sizeof(methodInfoAddressesArray[0])); i++) {");
+        outcpp.println ("            methodInfoAddresses.push_back(methodInfoAddressesArray[i]);");
+        outcpp.println ("        };");
+        outcpp.println ("        methodInfoAddressesInited = 1;");
         outcpp.println ("    };");
         // the methodinfo
         outcpp.println ();
@@ -928,7 +933,7 @@ public class SCLCompilerC {
         outcpp.println ("            try {");
         // A SOAPAction set on the stub instance takes precedence over the one declared in the SCL.
         // The SCL action is emitted as a quoted C++ string literal.
-        outcpp.println ("                result = server.send(request, (_stub_soapAction != 0 ? _stub_soapAction : \"" + CompilerUtils.quoteString (soapAction) + "\"));");
+        outcpp.println ("                result = server.send(request, (_stub_soapAction != 0 ? _stub_soapAction : " + CompilerUtils.quoteString (soapAction) + "));");
         // Only an HTTP server error moves on to the next address, and only when
         // useBuiltinAddresses is set. Any other exception leaves the loop at once and is
         // translated by the outer catch clauses.
@@ -1008,8 +1013,8 @@ public class SCLCompilerC {
                                 // the object the caller's pointer refers to.
                                 outcpp.println ("            (*" + handleParamName (params[i]) + ") = temporary_" + i + ";");
                                 outcpp.println ("        } else");
-                                // else - if it is the struct ref, copy it locally
-                                outcpp.println ("            " + handleParamName (params[i]) + " = *_tmp" + i + ";");
+                                // else - if it is the struct ref, copy it into the caller's object
+                                outcpp.println ("            (*" + handleParamName (params[i]) + ") = *" + (isOut (params[i]) || params[i].isNullable () ? "*" : "") + "_tmp" + i + ";");
 
                             }
                         }
