@@ -55,9 +55,12 @@ public class WSDLParser extends Service {
 
 		targetNamespace = root.getAttribute("targetNamespace");
 		
-		for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
+		// the next sibling is taken first: handleImport removes the <import>
+		for (Node child = root.getFirstChild(), next; child != null; child = next) {
+			next = child.getNextSibling();
 			if (DOM.isElement(child, "import", namespace))
 				handleImport((Element)child);
+		}
 		            
 		for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
 			if (DOM.isElement(child, "types", namespace))
@@ -320,12 +323,27 @@ public class WSDLParser extends Service {
 
 			CrunchedSchema crunchedSchema = mergeAndCrunchSchemas(input, typeOp.input, typeOp.inputName,
 							   					  output, typeOp.output, typeOp.outputName,
-												  faults, typeOp.faults, (String[])typeOp.parameterOrder.toArray(new String[0]));
+												  faults, typeOp.faults, parameterOrder(typeOp));
 
 			addMethod(name, soapAction, crunchedSchema);
 
 		}			
 		
+		/**
+		 * parameterOrder lists part names, while an element part's parameter is keyed by the name
+		 * of its element.
+		 */
+		private String[] parameterOrder(Operation op) throws ServiceParsingException {
+			String[] order = (String[])op.parameterOrder.toArray(new String[0]);
+			for (int i = 0; i < order.length; i++) {
+				Element part = (Element)(op.input != null && op.input.partMap.containsKey(order[i]) ? op.input.partMap.get(order[i])
+						: op.output != null ? op.output.partMap.get(order[i]) : null);
+				if (part != null && part.hasAttribute("element"))
+					order[i] = findSchemaElement(part.getAttribute("element"), part).getAttribute("name");
+			}
+			return order;
+		}
+
 		private void addMethod(String name, String soapAction, CrunchedSchema schema) {
 			methods.put(name + ":" + soapAction, schema);
 		}
@@ -998,7 +1016,7 @@ public class WSDLParser extends Service {
 			return ((Element)context).getAttribute("targetNamespace");
 		else {
 			String tmp = findCurrentTargetNamespace(context.getParentNode());
-			((Element)context).setAttribute("xmlns", tmp);
+			((Element)context).setAttribute("targetNamespace", tmp);
 			return tmp;
 		}
 	}

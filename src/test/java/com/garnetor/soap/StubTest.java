@@ -66,7 +66,7 @@ public class StubTest {
     }
 
     /** Compiles the sources into the test classes, where the server's class loader finds them too. */
-    static void compile(File sources) throws Exception {
+    public static void compile(File sources) throws Exception {
         List args = new ArrayList();
         args.add("-nowarn");
         args.add("-d");
@@ -84,7 +84,7 @@ public class StubTest {
         srv.stop();
     }
 
-    static Object call(Object stub, String name, Object[] args) throws Throwable {
+    public static Object call(Object stub, String name, Object[] args) throws Throwable {
         java.lang.reflect.Method[] ms = stub.getClass().getMethods();
         for (int i = 0; i < ms.length; i++) {
             if (ms[i].getName().equals(name)) {

@@ -63,8 +63,6 @@ public class Java2WSDL
     // that overrides toString or equals therefore keeps its own version; only methods inherited
     // from Object match.
     for (int i = 0;i < m.length;i++) objectMethods.add(m[i].toString());
-      // The counters are static and reset only here, once per class load, so element and suffix
-      // numbers keep growing across compile calls and across instances.
       elementCount  = typeCount  = 0;
   }
 
@@ -128,6 +126,7 @@ public class Java2WSDL
     // reset the state of the compiler
     messages.clear(); portTypes.clear(); bindings.clear(); ports.clear();
     typeNamespaces.clear(); schemaList.clear();
+    elementCount = typeCount = 0;
     customTypes = custom; reverseTypeNames.clear();
     // Automatic schema prefixes restart at tns1 on each compile; "tns" itself belongs to the
     // target namespace schema.
@@ -345,8 +344,9 @@ public class Java2WSDL
         str   = str.substring(idx + 1);
       }
       
-      soapHeader.setAttribute("qname", "hns:" + str);
-      soapHeader.setAttribute("xmlns:hns", qname);
+      // a name without namespace undeclares the default one: xmlns:hns="" is not allowed
+      soapHeader.setAttribute("element", (qname.length() == 0 ? "" : "hns:") + str);
+      soapHeader.setAttribute(qname.length() == 0 ? "xmlns" : "xmlns:hns", qname);
       
       bindingRequest.appendChild(soapHeader);
     }
@@ -376,7 +376,7 @@ public class Java2WSDL
     }
 
     if (! paramOrder.toString().equals(""))
-      operation.setAttribute("paramOrder", paramOrder.toString());
+      operation.setAttribute("parameterOrder", paramOrder.toString());
     
     messages.add(message);
 
@@ -416,8 +416,9 @@ public class Java2WSDL
         str   = str.substring(idx + 1);
       }
       
-      soapHeader.setAttribute("qname", "hns:" + str);
-      soapHeader.setAttribute("xmlns:hns", qname);
+      // a name without namespace undeclares the default one: xmlns:hns="" is not allowed
+      soapHeader.setAttribute("element", (qname.length() == 0 ? "" : "hns:") + str);
+      soapHeader.setAttribute(qname.length() == 0 ? "xmlns" : "xmlns:hns", qname);
       
       bindingResponse.appendChild(soapHeader);
     }

@@ -681,7 +681,7 @@ public class ServiceCompiler
             out.println ("            // Process headers");
             // Headers come in pairs, so the array length must be even. The second item of a pair
             // may be null, and it is then written as the literal null. A pair with no processor
-            // prints no call, but catchHeader is still set.
+            // prints no call and needs no catch.
             for (int i=0; i<headers.length; i+=2) {
                 String s = headerRepository.getProcessor (headers[i], headers[i+1], 
                         port, methodName);
@@ -689,7 +689,7 @@ public class ServiceCompiler
                         ".processOutgoing (message," + CompilerUtils.quoteString (headers[i]) + ", " + 
                         (headers[i+1]==null?"null":CompilerUtils.quoteString (headers[i+1])) + 
                         ",this);");
-                catchHeader = true;
+                if (s != null) catchHeader = true;
             }
             out.println ();
         }
