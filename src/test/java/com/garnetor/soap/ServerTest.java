@@ -22,11 +22,18 @@ public class ServerTest {
     static TestServer srv;
     static Service svc;
 
+    static {
+        try {
+            svc = Service.getInstance(MessageTest.WSDL);
+        } catch (ServiceParsingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         srv = new TestServer("<adaptor url=\"/calc\" sd=\"/services/calc.wsdl\" headers=\"/WEB-INF/etc/headers.xml\">"
             + "<service portName=\"CalcPort\" IA=\"com.garnetor.soap.ia.Reflection\">test.Calc</service></adaptor>\n");
-        svc = Service.getInstance(MessageTest.WSDL);
     }
 
     @AfterClass
@@ -34,7 +41,7 @@ public class ServerTest {
         srv.stop();
     }
 
-    static Method method(String name, Object[] values) throws Exception {
+    public static Method method(String name, Object[] values) throws Exception {
         Method m = svc.getMethod("CalcPort", name, "urn:calc#" + name);
         QualifiedValue[] params = m.getParams();
         for (int i = 0; i < values.length; i++) params[i].toSoap(values[i], new SOAPStubMapper(), new HashMap(), null);
@@ -48,7 +55,7 @@ public class ServerTest {
     }
 
     /** Posts the message to the URL; returns the status and the response read into the method. */
-    static String[] call(String url, Method m, SOAPMessage msg) throws Exception {
+    public static String[] call(String url, Method m, SOAPMessage msg) throws Exception {
         String[] r = TestServer.send("POST", url, "text/xml", "\"" + m.getSOAPAction() + "\"", text(msg).getBytes("UTF-8"));
         m.parseMessage(SOAPMessage.parse(new ByteArrayInputStream(r[1].getBytes("UTF-8")), null), true);
         return r;
