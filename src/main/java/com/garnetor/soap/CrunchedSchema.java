@@ -1,5 +1,7 @@
 package com.garnetor.soap;
 
+import com.garnetor.dom.DOM;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -161,8 +163,103 @@ public class CrunchedSchema {
 
 
 
+	/*
+	 * The XML form of a schema, the children of a method element (an absent attribute is null):
+	 *   <request name= ns=/> <response name= ns=/> <requestHeader name= ns=/> <responseHeader name= ns=/>
+	 *   <param name= ns= dir= nullable= ref= type=/> <fault name= ns= type=/>
+	 *   <type id= name= ns= base= kind= dims=> <member name= ns= dir= nullable= ref= type=/> </type>
+	 * Members name their type by id, so a type met twice is written once.
+	 */
+
+	/**
+	 * Loads the schema from the children of a method element.
+	 */
 	public CrunchedSchema (Element el) {
-		throw new RuntimeException ("Not implemented - loading CrunchedSchema from DOM");
+		this (null, null, null, null);
+		Map types = new HashMap ();
+		for (Element e = DOM.getFirstChildElement (el); e != null; e = DOM.getNextSiblingElement (e))
+			if (e.getTagName ().equals ("type")) types.put (e.getAttribute ("id"), new Type ());
+		for (Element e = DOM.getFirstChildElement (el); e != null; e = DOM.getNextSiblingElement (e)) {
+			String tag = e.getTagName (), name = attr (e, "name"), ns = attr (e, "ns");
+			Type type = (Type) types.get (e.getAttribute ("type"));
+			if (tag.equals ("request")) { reqName = name; reqURI = ns; }
+			else if (tag.equals ("response")) { respName = name; respURI = ns; }
+			else if (tag.equals ("requestHeader")) addHeader (reqHeaders, name, ns);
+			else if (tag.equals ("responseHeader")) addHeader (respHeaders, name, ns);
+			else if (tag.equals ("param")) loadMember (mainType, e, types);
+			else if (tag.equals ("fault")) addFault (name, ns, type);
+			else if (tag.equals ("type")) {
+				Type t = (Type) types.get (e.getAttribute ("id"));
+				t.name = name; t.namespace = ns; t.base = attr (e, "base");
+				t.kind = Short.parseShort (e.getAttribute ("kind"));
+				t.dims = Integer.parseInt (e.getAttribute ("dims"));
+				for (Element m = DOM.getFirstChildElement (e); m != null; m = DOM.getNextSiblingElement (m))
+					loadMember (t, m, types);
+			}
+		}
+	}
+
+	private static String attr (Element e, String name) {
+		return e.hasAttribute (name) ? e.getAttribute (name) : null;
+	}
+
+	private static void loadMember (Type to, Element e, Map types) {
+		to.addMember (attr (e, "name"), attr (e, "ns"), (Type) types.get (e.getAttribute ("type")),
+				Short.parseShort (e.getAttribute ("dir")), "true".equals (e.getAttribute ("nullable")), "true".equals (e.getAttribute ("ref")));
+	}
+
+	/**
+	 * Writes the schema as children of the method element, in the form the constructor reads.
+	 */
+	public void store (Element method) {
+		Map ids = new HashMap ();
+		LinkedList queue = new LinkedList ();
+		storeItem (method, "request", reqName, reqURI);
+		storeItem (method, "response", respName, respURI);
+		for (Iterator it = reqHeaders.iterator (); it.hasNext (); ) storeItem (method, "requestHeader", (String) it.next (), (String) it.next ());
+		for (Iterator it = respHeaders.iterator (); it.hasNext (); ) storeItem (method, "responseHeader", (String) it.next (), (String) it.next ());
+		storeMembers (method, "param", mainType, ids, queue);
+		for (Iterator it = faults.iterator (); it.hasNext (); ) {
+			Member mem = (Member) it.next ();
+			storeItem (method, "fault", mem.name, mem.namespace).setAttribute ("type", typeId (mem.type, ids, queue));
+		}
+		while (! queue.isEmpty ()) {
+			Type t = (Type) queue.removeFirst ();
+			Element e = storeItem (method, "type", t.name, t.namespace);
+			e.setAttribute ("id", (String) ids.get (t));
+			if (t.base != null) e.setAttribute ("base", t.base);
+			e.setAttribute ("kind", String.valueOf (t.kind));
+			e.setAttribute ("dims", String.valueOf (t.dims));
+			storeMembers (e, "member", t, ids, queue);
+		}
+	}
+
+	private static Element storeItem (Element parent, String tag, String name, String ns) {
+		Element e = parent.getOwnerDocument ().createElement (tag);
+		if (name != null) e.setAttribute ("name", name);
+		if (ns != null) e.setAttribute ("ns", ns);
+		parent.appendChild (e);
+		return e;
+	}
+
+	private static void storeMembers (Element parent, String tag, Type type, Map ids, LinkedList queue) {
+		for (Iterator it = type.membersList.iterator (); it.hasNext (); ) {
+			Member mem = (Member) it.next ();
+			Element e = storeItem (parent, tag, mem.name, mem.namespace);
+			e.setAttribute ("dir", String.valueOf (mem.dir));
+			e.setAttribute ("nullable", String.valueOf (mem.nullable));
+			e.setAttribute ("ref", String.valueOf (mem.ref));
+			if (mem.type != null) e.setAttribute ("type", typeId (mem.type, ids, queue));
+		}
+	}
+
+	private static String typeId (Type type, Map ids, LinkedList queue) {
+		if (type == null) return "";
+		if (! ids.containsKey (type)) {
+			ids.put (type, "t" + ids.size ());
+			queue.addLast (type);
+		}
+		return (String) ids.get (type);
 	}
 
 	private static int typeCount = 1;

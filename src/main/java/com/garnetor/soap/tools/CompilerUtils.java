@@ -1,5 +1,7 @@
 package com.garnetor.soap.tools;
 
+import com.garnetor.dom.DOM;
+import com.garnetor.dom.DOMWriter;
 import com.garnetor.soap.CrunchedSchema;
 import com.garnetor.soap.Method;
 
@@ -16,14 +18,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.log4j.Category;
+import org.w3c.dom.Element;
 
 class CompilerUtils {
     private static Category debug = Category.getInstance("SOAP.CompUtils");
 
     /**
-     * Emits the leading fields of a C method description: quoted name, quoted port name, the fixed
-     * symbol methodInfoAddresses and the quoted SOAP action. Each is followed by a comma, a
-     * newline and indent.
+     * Emits the fields of a C method description: quoted name, quoted port name, the fixed
+     * symbol methodInfoAddresses, the quoted SOAP action and the method's schema as XML. Each but
+     * the last is followed by a comma, a newline and indent.
      */
     public static String serializeC(Method method, String indent) {
         StringBuffer out = new StringBuffer("");
@@ -40,7 +43,10 @@ class CompilerUtils {
         out.append(quoteString(method.getSOAPAction()));
         out.append(",\n");
         out.append(indent);
-        debug.error("unimplemented serialization of CrunchedSchema into DOM");
+        // the schema in its XML form (see CrunchedSchema), as adjacent string literals
+        Element el = DOM.newDocument().createElement(method.getName());
+        method.getMethodSchema().store(el);
+        out.append(multiLineString(indent, "", DOMWriter.toString(el)));
         return out.toString();
     }
 

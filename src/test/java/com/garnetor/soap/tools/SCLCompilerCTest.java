@@ -30,8 +30,11 @@ public class SCLCompilerCTest {
         for (int i = 0; i < files.length; i++) assertTrue(files[i], new File(dir, files[i]).exists());
 
         String ia = read(dir, "sclIA.cpp");
-        assertEquals(-1, ia.indexOf("\"\""));
+        assertEquals(-1, ia.indexOf("equals(\"\""));
         assertTrue(ia, ia.indexOf("if (msgName.equals(\"divmod\") &&\n            soapAction.equals(\"urn:two#divmod\")) {") > 0);
+
+        assertTrue(ia, ia.indexOf("\"urn:two#divmod\",\n            \"<divmod><request name=\\\"divmod\\\"") > 0);
+        assertTrue(ia.indexOf("</divmod>\");") > 0);
 
         String stub = read(dir, "scl.cpp");
         assertTrue(stub.indexOf("int One::_addresses_divmod_length = 1;") >= 0);
