@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import com.garnetor.dom.DOM;
 import com.garnetor.dom.DOMWriter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -41,15 +39,7 @@ public class CrunchedSchemaTest {
     }
 
     static String[] listing(String file) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            com.garnetor.soap.tools.ServiceCompiler.main(new String[] { "-l", file });
-        } finally {
-            System.setOut(old);
-        }
-        String[] blocks = out.toString().split("-{75}");
+        String[] blocks = TestServer.listSchema(file).split("-{75}");
         Arrays.sort(blocks);
         return blocks;
     }

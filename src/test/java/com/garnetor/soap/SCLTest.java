@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import com.garnetor.soap.tools.Java2SCL;
 import com.garnetor.soap.tools.ServiceCompiler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -22,15 +20,7 @@ public class SCLTest {
             File scl = new File(srv.root, "services/plain.scl");
             Java2SCL.main(new String[] { "urn:x", "test.Plain", "-o", scl.getPath() });
 
-            PrintStream old = System.out;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(out, true));
-            try {
-                ServiceCompiler.main(new String[] { "-l", scl.getPath() });
-            } finally {
-                System.setOut(old);
-            }
-            String list = out.toString();
+            String list = TestServer.listSchema(scl.getPath());
             assertTrue(list, list.indexOf("METHOD='add'") > 0 && list.indexOf("METHOD='echo'") > 0 && list.indexOf("METHOD='ping'") > 0);
             assertTrue(list, list.indexOf("[return] [referened] [nullable] type1 result@urn:x\n            [in] [referened] [nullable] type1 p0@urn:x\n            [in] type2 p1@urn:x") > 0);
 

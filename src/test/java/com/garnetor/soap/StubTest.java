@@ -7,10 +7,8 @@ import com.garnetor.soap.tools.CompilationException;
 import com.garnetor.soap.tools.ServiceCompiler;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,16 +195,9 @@ public class StubTest {
 
     @Test
     public void compilerOptions() throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            ServiceCompiler.main(new String[] { "-l", wsdl });
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().indexOf("METHOD='divmod'") > 0);
-        assertTrue(out.toString().indexOf("[out]") > 0);
+        String list = TestServer.listSchema(wsdl);
+        assertTrue(list.indexOf("METHOD='divmod'") > 0);
+        assertTrue(list.indexOf("[out]") > 0);
 
         String gen = new File(dir, "gen").getPath();
         try {

@@ -70,6 +70,19 @@ public class TestServer {
         return b.toByteArray();
     }
 
+    /** What ServiceCompiler -l prints for the service file. */
+    public static String listSchema(String file) {
+        java.io.PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            com.garnetor.soap.tools.ServiceCompiler.main(new String[] { "-l", file });
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString();
+    }
+
     /** Runs a program as its users do, in a directory of its own; returns what it printed. */
     public static String run(File dir, String mainClass, String[] args) throws Exception {
         java.util.List cmd = new java.util.ArrayList();
