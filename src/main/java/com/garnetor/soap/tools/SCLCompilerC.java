@@ -290,18 +290,7 @@ public class SCLCompilerC {
             retvalType += "*";
         /* print the parameters as static arrays */
         outcpp.println ();
-        // addresses
-        outcpp.println ("    static DOMString methodInfoAddressesArray[] = " + CompilerUtils.serializeStringArray(method.getAddresses()) + ";");
-        outcpp.println ("    static DOMStringVector methodInfoAddresses;");
-        outcpp.println ("    static int methodInfoAddressesInited = 0;");
-        // The flag fills the static vector only on the first call. Without it, each invocation
-        // would append the addresses again.
-        outcpp.println ("    if (!methodInfoAddressesInited) {");
-        outcpp.println ("        for (unsigned int i=0; i<(sizeof(methodInfoAddressesArray)/sizeof(methodInfoAddressesArray[0])); i++) {");
-        outcpp.println ("            methodInfoAddresses.push_back(methodInfoAddressesArray[i]);");
-        outcpp.println ("        };");
-        outcpp.println ("        methodInfoAddressesInited = 1;");
-        outcpp.println ("    };");
+        printMethodInfoAddresses (outcpp, method);
         // the methodinfo
         outcpp.println ("    static SCL_MethodInfo methodInfo(" + CompilerUtils.serializeC (method, "            ") + ");");
         outcpp.println ();
@@ -849,17 +838,7 @@ public class SCLCompilerC {
         outcpp.println (retvalType + " " + classname + "::" + methodName + " (" + parameters + ") {");
         // create the methodinfo
         outcpp.println ();
-        // addresses
-        outcpp.println ("    static DOMString methodInfoAddressesArray[] = " + CompilerUtils.serializeStringArray(method.getAddresses()) + ";");
-        outcpp.println ("    static DOMStringVector methodInfoAddresses;");
-        outcpp.println ("    static int methodInfoAddressesInited = 0;");
-        // The flag fills the static vector only on the first call.
-        outcpp.println ("    if (!methodInfoAddressesInited) {");
-        outcpp.println ("        for (unsigned int i=0; i<(sizeof(methodInfoAddressesArray)/sizeof(methodInfoAddressesArray[0])); i++) {");
-        outcpp.println ("            methodInfoAddresses.push_back(methodInfoAddressesArray[i]);");
-        outcpp.println ("        };");
-        outcpp.println ("        methodInfoAddressesInited = 1;");
-        outcpp.println ("    };");
+        printMethodInfoAddresses (outcpp, method);
         // the methodinfo
         outcpp.println ();
         outcpp.println ("    SOAP_Method method(" + CompilerUtils.serializeC (method, "            ") + ");");
@@ -1168,6 +1147,24 @@ public class SCLCompilerC {
      * compile calls on one compiler, even though structures is cleared for every port.
      */
     private int typeCount = 0;
+    /**
+     * Prints the static vector of the method's addresses, shared by the implementation adaptor
+     * and the stub.
+     */
+    private void printMethodInfoAddresses (PrintStream outcpp, Method method) {
+        outcpp.println ("    static DOMString methodInfoAddressesArray[] = " + CompilerUtils.serializeStringArray(method.getAddresses()) + ";");
+        outcpp.println ("    static DOMStringVector methodInfoAddresses;");
+        outcpp.println ("    static int methodInfoAddressesInited = 0;");
+        // The flag fills the static vector only on the first call. Without it, each invocation
+        // would append the addresses again.
+        outcpp.println ("    if (!methodInfoAddressesInited) {");
+        outcpp.println ("        for (unsigned int i=0; i<(sizeof(methodInfoAddressesArray)/sizeof(methodInfoAddressesArray[0])); i++) {");
+        outcpp.println ("            methodInfoAddresses.push_back(methodInfoAddressesArray[i]);");
+        outcpp.println ("        };");
+        outcpp.println ("        methodInfoAddressesInited = 1;");
+        outcpp.println ("    };");
+    }
+
     private String handleValueType (QualifiedValue val) {
         return handleValueType (val, INTERREF_C_TYPE);
     }
