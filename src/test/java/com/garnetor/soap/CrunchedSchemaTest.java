@@ -59,8 +59,7 @@ public class CrunchedSchemaTest {
 
     @Test
     public void servicesFileListsAndServesLikeTheWsdl() throws Exception {
-        TestServer srv = new TestServer("<adaptor url=\"/int\" sd=\"/services/calc.xml\">\n"
-            + "<service portName=\"CalcPort\" IA=\"com.garnetor.soap.ia.Reflection\">test.Calc</service>\n</adaptor>\n");
+        TestServer srv = new TestServer(TestServer.adaptor("/int", "/services/calc.xml", "CalcPort", "test.Calc"));
         try {
             File services = new File(srv.root, "services/calc.xml");
             TestServer.write(services, servicesFile(Service.getInstance(MessageTest.WSDL)));

@@ -14,8 +14,7 @@ public class SCLTest {
 
     @Test
     public void contractIsListedCompiledAndServed() throws Throwable {
-        TestServer srv = new TestServer("<adaptor url=\"/plain\" sd=\"/services/plain.scl\">\n"
-            + "<service portName=\"Plain\" IA=\"com.garnetor.soap.ia.Reflection\">test.Plain</service>\n</adaptor>\n");
+        TestServer srv = new TestServer(TestServer.adaptor("/plain", "/services/plain.scl", "Plain", "test.Plain"));
         try {
             File scl = new File(srv.root, "services/plain.scl");
             Java2SCL.main(new String[] { "urn:x", "test.Plain", "-o", scl.getPath() });

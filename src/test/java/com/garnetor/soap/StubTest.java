@@ -45,11 +45,10 @@ public class StubTest {
 
     @BeforeClass
     public static void generate() throws Exception {
-        String ia = "IA=\"com.garnetor.soap.ia.Reflection\"";
         srv = new TestServer("<adaptor url=\"/calc\" sd=\"/services/calc.wsdl\" serializers=\"/WEB-INF/etc/serializers.xml\">\n"
-            + "<service portName=\"CalcPort\" " + ia + ">test.Calc</service>\n</adaptor>\n"
-            + "<adaptor url=\"/impl\" sd=\"/services/calc.wsdl\">\n<service portName=\"CalcPort\" " + ia + ">client.MyCalc</service>\n</adaptor>\n"
-            + "<adaptor url=\"/other\" sd=\"/services/calc.wsdl\">\n<service portName=\"CalcPort\" " + ia + ">test.Point</service>\n</adaptor>\n");
+            + "<service portName=\"CalcPort\" IA=\"com.garnetor.soap.ia.Reflection\">test.Calc</service>\n</adaptor>\n"
+            + TestServer.adaptor("/impl", "/services/calc.wsdl", "CalcPort", "client.MyCalc")
+            + TestServer.adaptor("/other", "/services/calc.wsdl", "CalcPort", "test.Point"));
         TestServer.copy("/serializers.xml", new File(srv.root, "WEB-INF/etc/serializers.xml"));
         dir = new File(srv.root, "client-work");
         String text = new String(TestServer.read(StubTest.class.getResourceAsStream("/calc.wsdl")), "UTF-8");

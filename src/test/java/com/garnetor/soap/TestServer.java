@@ -47,6 +47,12 @@ public class TestServer {
         base = "http://127.0.0.1:" + c.getLocalPort() + "/soap/servlet";
     }
 
+    /** An adaptor line of ServletDispatcher.conf binding the port to a class through ia.Reflection. */
+    public static String adaptor(String url, String sd, String port, String impl) {
+        return "<adaptor url=\"" + url + "\" sd=\"" + sd + "\">\n<service portName=\"" + port
+            + "\" IA=\"com.garnetor.soap.ia.Reflection\">" + impl + "</service>\n</adaptor>\n";
+    }
+
     public void stop() throws Exception {
         server.stop();
     }

@@ -21,8 +21,7 @@ public class Java2WSDLTest {
 
     @Test
     public void generatedWsdlIsReadAsMeantAndServes() throws Throwable {
-        TestServer srv = new TestServer("<adaptor url=\"/j\" sd=\"/services/j.wsdl\">\n"
-            + "<service portName=\"Calc\" IA=\"com.garnetor.soap.ia.Reflection\">test.Calc</service>\n</adaptor>\n");
+        TestServer srv = new TestServer(TestServer.adaptor("/j", "/services/j.wsdl", "Calc", "test.Calc"));
         try {
             File dir = new File(srv.root, "j2w");
             File wsdl = new File(srv.root, "services/j.wsdl");
