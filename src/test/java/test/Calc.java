@@ -28,6 +28,13 @@ public class Calc {
 
     public Point move(Point p, int dx) { p.x += dx; return p; }
 
+    public Customer reward(Customer c, int extra) {
+        Customer r = new Customer();
+        r.setLogin(c.getLogin() + "*");
+        r.setPoints(c.getPoints() + extra);
+        return r;
+    }
+
     public int pair(Point p, Point q) { return p == q ? 1 : 0; }
 
     public int sum(int[] v) {

@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
  *     <tr bgcolor="#D3D3FF"><td><b>Kind of value</b></td><td><b>Java equivalent</b></td></tr>
  *     <tr><td>Primitive</td><td>Primitives</td></tr>
  *     <tr><td>Array</td><td>Arrays</td></tr>
- *     <tr><td>Structure</td><td>Classes having public fields</td></tr>
+ *     <tr><td>Structure</td><td>Classes having public fields or bean properties</td></tr>
  *     <tr><td>Interface reference</td><td>Object implementing one of the known remote
  *                                                   interfaces. Its interface ID, address and SOAPAction
  *                                                   are marshalled and used to create a stub.</td></tr>
@@ -1331,7 +1331,7 @@ debug.error("Exception when creating instance of " + clazz.getName(), e);
 	}
 
 	/**
-	 * Looks up a public field by its mapped name, caching descriptors per class.
+	 * Looks up a public field, or else a bean property, by its mapped name, caching descriptors per class.
 	 */
 	private static FieldDescriptor findField(String flName, Class clazz) throws AdaptorException {
 		debug.debug("Looking for field " + flName + " of " + clazz.getName());
@@ -1359,6 +1359,17 @@ debug.error("Exception when creating instance of " + clazz.getName(), e);
 					return fd;
 				}
 				catch (NoSuchFieldException e) {
+					// no public field: the bean property of that name, if the class has one
+					try {
+						PropertyDescriptor[] props = java.beans.Introspector.getBeanInfo(clazz).getPropertyDescriptors();
+						for (int i = 0; i < props.length; i++)
+							if (props[i].getName().equals(flName)) {
+								m.put(flName, fd = new BeanField(props[i], clazz));
+								return fd;
+							}
+					} catch (java.beans.IntrospectionException ie) {
+						debug.debug("IntrospectionException when looking for property " + flName + " in class " + clazz.getName());
+					}
 					throw new AdaptorException("NoSuchFieldException when looking for field " + flName + " in class " + clazz.getName());
 				} catch (SecurityException e) {
 					throw new AdaptorException("SecurityException when looking for field " + flName + " in class " + clazz.getName());

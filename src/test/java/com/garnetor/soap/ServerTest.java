@@ -3,9 +3,11 @@ package com.garnetor.soap;
 import static org.junit.Assert.*;
 
 import com.garnetor.mime.MIMESupport;
+import com.garnetor.soap.tools.Java2WSDL;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -15,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
+import test.Customer;
 import test.Point;
 
 /** ServletDispatcher in Jetty: SOAP calls, faults, headers, attachments, management, deployment. */
@@ -71,6 +74,27 @@ public class ServerTest {
         m = method("sum", new Object[] { new int[] { 4, 5, 6 } });
         call(srv.base + "/calc", m, m.getMessage(null));
         assertEquals(new Integer(15), m.getReturnValue().toJava(Integer.class, null));
+    }
+
+    @Test
+    public void beanPropertiesAreStructureMembers() throws Exception {
+        TestServer beans = new TestServer(TestServer.adaptor("/beans", "/services/beans.wsdl", "Calc", "test.Calc"));
+        try {
+            Java2WSDL.main(new String[] { "urn:x", "test.Calc", "-o", new File(beans.root, "services/beans.wsdl").getPath() });
+            TestServer.send("GET", beans.base + "?action=reconfig", null, null, null);
+            Customer c = new Customer();
+            c.setLogin("ann");
+            c.setPoints(40);
+            Method m = Service.getInstance(new File(beans.root, "services/beans.wsdl").getPath()).getMethod("Calc", "reward", "");
+            m.getParams()[0].toSoap(c, new SOAPStubMapper(), new HashMap(), null);
+            m.getParams()[1].toSoap(new Integer(2), new SOAPStubMapper(), new HashMap(), null);
+            call(beans.base + "/beans", m, m.getMessage(null));
+            c = (Customer) m.getReturnValue().toJava(Customer.class, new SOAPStubMapper());
+            assertEquals("ann*", c.getLogin());
+            assertEquals(42, c.getPoints());
+        } finally {
+            beans.stop();
+        }
     }
 
     @Test
