@@ -193,6 +193,17 @@ public class StubTest {
     }
 
     @Test
+    public void callersContextIsBackAfterCallsWithoutReturnValue() throws Throwable {
+        SOAPStub s = stub();
+        java.util.Hashtable mine = new java.util.Hashtable();
+        CallContext.set(mine);
+        call(s, "ping", new Object[] { "ctx" });
+        assertSame(mine, CallContext.get());
+        call(s, "incr", new Object[] { new SOAPStub.Wrapper(point(1, "c")), new Integer(1) });
+        assertSame(mine, CallContext.get());
+    }
+
+    @Test
     public void compilerOptions() throws Exception {
         String list = TestServer.listSchema(wsdl);
         assertTrue(list.indexOf("METHOD='divmod'") > 0);

@@ -620,7 +620,7 @@ public class ServiceCompiler
         }
         out.println (" {");
         // The call context is switched before the outer try. The catch at the end restores it for
-        // every SOAPStubException, and the return-value branch restores it on a normal return.
+        // every SOAPStubException, and it is restored before every normal return.
         out.println ("        _switchCallContext();");
         out.println ("        try {");
     
@@ -879,6 +879,8 @@ public class ServiceCompiler
                 out.println ("        return result;");
             }
         }
+        if (retval == null)
+            out.println ("        _restoreCallContext();");
         
         out.println ("        } catch (SOAPStubException e) {");
         out.println ("            _restoreCallContext();");
