@@ -45,7 +45,10 @@ public class ServerTest {
     }
 
     public static Method method(String name, Object[] values) throws Exception {
-        Method m = svc.getMethod("CalcPort", name, "urn:calc#" + name);
+        return fill(svc.getMethod("CalcPort", name, "urn:calc#" + name), values);
+    }
+
+    static Method fill(Method m, Object[] values) throws Exception {
         QualifiedValue[] params = m.getParams();
         for (int i = 0; i < values.length; i++) params[i].toSoap(values[i], new SOAPStubMapper(), new HashMap(), null);
         return m;
@@ -80,14 +83,13 @@ public class ServerTest {
     public void beanPropertiesAreStructureMembers() throws Exception {
         TestServer beans = new TestServer(TestServer.adaptor("/beans", "/services/beans.wsdl", "Calc", "test.Calc"));
         try {
-            Java2WSDL.main(new String[] { "urn:x", "test.Calc", "-o", new File(beans.root, "services/beans.wsdl").getPath() });
+            String wsdl = new File(beans.root, "services/beans.wsdl").getPath();
+            Java2WSDL.main(new String[] { "urn:x", "test.Calc", "-o", wsdl });
             TestServer.send("GET", beans.base + "?action=reconfig", null, null, null);
             Customer c = new Customer();
             c.setLogin("ann");
             c.setPoints(40);
-            Method m = Service.getInstance(new File(beans.root, "services/beans.wsdl").getPath()).getMethod("Calc", "reward", "");
-            m.getParams()[0].toSoap(c, new SOAPStubMapper(), new HashMap(), null);
-            m.getParams()[1].toSoap(new Integer(2), new SOAPStubMapper(), new HashMap(), null);
+            Method m = fill(Service.getInstance(wsdl).getMethod("Calc", "reward", ""), new Object[] { c, new Integer(2) });
             call(beans.base + "/beans", m, m.getMessage(null));
             c = (Customer) m.getReturnValue().toJava(Customer.class, new SOAPStubMapper());
             assertEquals("ann*", c.getLogin());
