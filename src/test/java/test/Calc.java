@@ -28,6 +28,8 @@ public class Calc {
 
     public Point move(Point p, int dx) { p.x += dx; return p; }
 
+    public char initial(String s) { return s.charAt(0); }
+
     public Customer reward(Customer c, int extra) {
         Customer r = new Customer();
         r.setLogin(c.getLogin() + "*");

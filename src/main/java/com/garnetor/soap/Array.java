@@ -25,6 +25,9 @@ public class Array {
 
 	private static Category debug = Category.getInstance ("SOAP2.Array");
 
+	/** The largest size, offset or position a message may give an array, as its slots are allocated from them. */
+	static final int MAX_LENGTH = 1 << 20;
+
 	/** Instances of QualifiedValue.
 	 * Only 1-D at this moment.
 	 */
@@ -111,6 +114,8 @@ public class Array {
 				for (k = 0; k < dimCount; k++)
 					if (res [k] < 0)
 						throw new DemarshallException ("Negative array dimension or index");
+					else if (res [k] > MAX_LENGTH)
+						throw new DemarshallException ("Array dimension or index larger than " + MAX_LENGTH);
 				return res;
 			}
 			throw new DemarshallException ("Dimensions not found in array type");

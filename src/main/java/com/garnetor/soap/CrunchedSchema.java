@@ -262,7 +262,6 @@ public class CrunchedSchema {
 		return (String) ids.get (type);
 	}
 
-	private static int typeCount = 1;
 	public String toString () {
 		StringBuffer buf = new StringBuffer ();
 		buf.append ("Crunched schema: request  name@namespace: ");
@@ -287,7 +286,6 @@ public class CrunchedSchema {
 		}
 		Map typeNameMap = new HashMap ();
 		LinkedList typeQueue = new LinkedList ();
-		typeCount = 1;
 		mainType.printMembers (buf, "Parameters:\n", typeNameMap, typeQueue);
 		for (Iterator it = faults.iterator (); it.hasNext (); ) {
 			buf.append ("fault: ");
@@ -313,7 +311,7 @@ public class CrunchedSchema {
 
 	private static String genTypeName (Type type, Map typeNameMap, LinkedList typeQueue) {
 		if (! typeNameMap.containsKey (type)) {
-			typeNameMap.put (type, "type" + (typeCount++));
+			typeNameMap.put (type, "type" + (typeNameMap.size () + 1));
 			typeQueue.addLast (type);
 		}
 		return (String) typeNameMap.get (type);

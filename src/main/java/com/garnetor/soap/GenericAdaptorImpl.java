@@ -69,7 +69,7 @@ public class GenericAdaptorImpl implements GenericAdaptor {
     /**
      * Handling of SOAP requests from the world, basic SOAP-server entry point!
      * @param in The input stream for the request (SOAP message in text)
-     * @param length The content length of the request, -1 if omitted
+     * @param length The content length of the request, 0 or less if unknown
      * @param SOAPAction The SOAPAction HTTP header
      * @param out The output string buffer for the SOAP response, must be always
      * filled !!!
@@ -86,7 +86,7 @@ public class GenericAdaptorImpl implements GenericAdaptor {
         Method method; // the called method
         try {
             InputSource source;
-            if(length != -1) {
+            if(length > 0) {
                 // read whole stream to byte array
                 byte[] array = new byte[length];
                 int i;

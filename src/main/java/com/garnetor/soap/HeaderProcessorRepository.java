@@ -366,6 +366,7 @@ public class HeaderProcessorRepository {
                 map.put(processor, m);
             } catch(Exception e) {
                 debug.debug("Cannot find processor: "+e.getClass()+": "+e.getMessage());
+                throw new HeaderProcessingException("Cannot find header processor "+processor+": "+e);
             }
         }
 
@@ -385,6 +386,7 @@ public class HeaderProcessorRepository {
                 throw new HeaderProcessingException("Header processor error: "+t.getClass()+": "+t.getMessage());
             } catch(Exception e) {
                 debug.debug("Error invoking processor: "+e.getClass()+": "+e.getMessage());
+                throw new HeaderProcessingException("Cannot invoke header processor "+processor+": "+e);
             }
         }
     }

@@ -78,9 +78,11 @@ public class Method {
     public void parseMessage(SOAPMessage message, boolean response)
 	throws DemarshallException
     {
-	// Values from the previous parse are cleared first, even when the message turns out to be a
-	// fault.
+	// Values and the fault of the previous parse are cleared first, even when the message turns
+	// out to be a fault.
 	this.response = response;
+	faultMsg = null;
+	faultCode = null;
 	for (int i = 0; i < params.length; i++) {
 	    params[i].clear();
 	}
@@ -356,7 +358,8 @@ public class Method {
 
     public Throwable getFaultException() {
 	if (!isFault()) return null;
-	Element detail = faultMsg.getFaultDetail();
+	// A fault set through setFault has no message yet, only its detail.
+	Element detail = (faultMsg != null) ? faultMsg.getFaultDetail() : faultDetail;
 	if (detail == null) return null;
 	Element child = DOM.getFirstChildElement(detail);
 	if (child != null) {
@@ -383,6 +386,6 @@ public class Method {
 	}
 	// Used when the detail has no child element, no deserializer is registered, or the
 	// deserializer returned null.
-	return SOAPFaultExceptionSerializer.getStubException(faultMsg);
+	return SOAPFaultExceptionSerializer.getStubException(detail);
     }
 }

@@ -590,6 +590,8 @@ public class QualifiedValue {
 					if (kind == KND_CUSTOM) {
 						// custom marshalling/demarshalling
 						String typeQName = getSerializerType(type, tpUri, c.getName(), c.getNamespaceURI());
+						// the key an array's deserializer is registered under, as in the constructor
+						if (typeSchema.kind == 2) typeQName += "[]";
 						try {
 							debug.debug("Looking for custom deserializer for '" + typeQName + "'");
 							JavaDeserializer deser = sr.getDeserializer(typeQName);
@@ -685,8 +687,8 @@ public class QualifiedValue {
 				}
 			}
 		} catch (InvalidValueException e) {
-			// can't happen
-			debug.assert_(false, "InvalidValueException in QualifiedValue.read!");
+			// a value that is absent or null but not nullable
+			throw new DemarshallException(e.getMessage());
 		}
 	}
 
@@ -706,6 +708,8 @@ public class QualifiedValue {
 			debug.debug("  is custom");
 			// let's check if it's custom
 			String typeQName = getSerializerType(type, tpUri, name, nsUri);
+			// the key an array's serializer is registered under, as in the constructor
+			if (typeSchema.kind == 2) typeQName += "[]";
 			debug.debug("Looking for custom serializer for '" + typeQName + "'");
 			JavaSerializer slizer = sr.getSerializer(typeQName);
 			if (slizer != null) {
@@ -748,11 +752,11 @@ public class QualifiedValue {
 			if (value == null) {
 				valString = null;  // will be set NULL, created anyway
 			} else {
-				// The char is sent as its numeric value, not as the character itself: '7' gives
-				// "7", 'x' gives "33", and a character with no numeric value gives "-1".
+				// The char is sent as its character code, as the xsd:unsignedShort it is described
+				// as: 'A' gives "65".
 				if (value instanceof Character) {
 					 // special treatment for char
-					valString = String.valueOf(Character.getNumericValue(((Character)value).charValue()));
+					valString = String.valueOf((int)((Character)value).charValue());
 				} else {
 					valString = value.toString();
 				}

@@ -31,11 +31,10 @@ public class SOAPFaultExceptionSerializer {
 	}
 
 	/**
-	 * The SOAPApplicationException for a fault with such a detail, or null.
+	 * The SOAPApplicationException for such a fault detail, or null.
 	 */
-	public static Throwable getStubException(SOAPMessage fault) {
+	public static Throwable getStubException(Element detail) {
 		String ns = Constants.GARNETOR_EXCEPTION_NAMESPACE_URI;
-		Element detail = fault.getFaultDetail();
 		Element e = detail == null ? null : DOM.getMatchingChild(detail, "exception", ns);
 		Element cls = e == null ? null : DOM.getMatchingChild(e, "class", ns);
 		if (cls == null) return null;

@@ -30,27 +30,30 @@ public abstract class SOAPStub {
     }
   };
   
-  protected Hashtable savedMap = null;
+  /**
+   * The caller's context while a call runs, kept per thread as the contexts are.
+   */
+  protected ThreadLocal savedMap = new ThreadLocal ();
   
   /**
    * Switches only when nothing is saved yet, so a nested call cannot overwrite the caller's saved
    * context.
    */
   protected void _switchCallContext () {
-    if (savedMap == null) {
-      savedMap = (Hashtable) CallContext.get ();
+    if (savedMap.get () == null) {
+      savedMap.set (CallContext.get ());
       CallContext.set ((Hashtable) contextHashtable.get ());
     }
   }
   
   protected void _restoreCallContext () {
-    if (savedMap != null) {
+    if (savedMap.get () != null) {
       // Writes back whatever CallContext holds now, so changes made during the call persist for
       // this thread.
       contextHashtable.set (CallContext.get ());
-      CallContext.set (savedMap);
+      CallContext.set ((Hashtable) savedMap.get ());
     }
-    savedMap = null;
+    savedMap.set (null);
   }
   
   public void setCallContext (Hashtable map) {

@@ -359,6 +359,7 @@ public class ServletDispatcher extends HttpServlet {
             } else {
                 try {
                     String url=req.getPathInfo();
+                    if (url==null) url="/";  // the servlet itself: the service bound at "" or "/"
                     debug.debug("URL-key='"+url+"' SOAPAction='"+sa+"'");
                     GenericAdaptor ga=(GenericAdaptor)urlMapping.get(url);
                     if (ga==null) {

@@ -678,7 +678,7 @@ public class WSDLParser extends Service {
 				
 			// kinds: 1 = struct, 2 = array, 3 = interface reference
 			if (typeDefinition != null && "complexType".equals(typeDefinition.getLocalName())) {
-				if (base.value.equals("Array") && DOM.urisEqual(base.ns, Constants.WSDL_SOAP_NAMESPACE_URI)) {
+				if (base.value.equals("Array") && DOM.urisEqual(base.ns, Constants.SOAPENC_NS)) {
 					type.kind = 2;
 					type.dims = 1;
 					Element seq = DOM.getMatchingChild(typeDefinition, "sequence", Constants.XSD_200010_NS);

@@ -7,8 +7,11 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.garnetor.soap.serialization.ByteArraySerializer;
+
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import test.Point;
 
@@ -87,6 +90,65 @@ public class MessageTest {
         assertTrue(t instanceof SOAPApplicationException);
         assertEquals("java.lang.IllegalStateException", ((SOAPApplicationException) t).exceptionClass);
         assertTrue(t.getMessage().indexOf("boom") >= 0);
+    }
+
+    @Test
+    public void faultLastsUntilTheNextMessage() throws Exception {
+        Method server = Service.getInstance(WSDL).getMethod("CalcPort", "echo", "urn:calc#echo");
+        server.setResponse();
+        server.setFault("SOAP-ENV:Server", "failed", null, new IllegalStateException("set here"));
+        assertEquals("java.lang.IllegalStateException", ((SOAPApplicationException) server.getFaultException()).exceptionClass);
+        Method client = Service.getInstance(WSDL).getMethod("CalcPort", "echo", "urn:calc#echo");
+        client.parseMessage(roundTrip(server.getMessage(null)), true);
+        assertTrue(client.isFault());
+        server = Service.getInstance(WSDL).getMethod("CalcPort", "echo", "urn:calc#echo");
+        server.setResponse();
+        server.setReturnValue("after");
+        client.parseMessage(roundTrip(server.getMessage(null)), true);
+        assertFalse(client.isFault());
+        assertEquals("after", client.getReturnValue().getValue());
+    }
+
+    static Method parse(String name, String text) throws Exception {
+        Method m = Service.getInstance(WSDL).getMethod(null, name, "urn:calc#" + name);
+        m.parseMessage(SOAPMessage.parse(new ByteArrayInputStream(text.getBytes("UTF-8")), null), false);
+        return m;
+    }
+
+    @Test
+    public void requestsAreReadByTheirRules() throws Exception {
+        String sum = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body"
+            + " xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:xsd=\"http://www.w3.org/1999/XMLSchema\""
+            + " xmlns:xsi=\"http://www.w3.org/1999/XMLSchema-instance\" xmlns:ns1=\"http://www.w3.org/2000/10/XMLSchema\">"
+            + "<ns0:sum xmlns:ns0=\"urn:calc\"><v SOAP-ENC:arrayType=\"ns1:int[2]\"><item xsi:type=\"xsd:int\" xmlns:ns1=\"urn:other\">1</item>"
+            + "<item xsi:type=\"ns1:int\">2</item></v></ns0:sum></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+        // a namespace declared on one item does not reach the next
+        assertArrayEquals(new int[] { 1, 2 }, (int[]) parse("sum", sum).getParams()[0].toJava(int[].class, new SOAPStubMapper()));
+        try {
+            parse("add", sum.replaceFirst("<ns0:sum.*</ns0:sum>", "<ns0:add xmlns:ns0=\"urn:calc\"><a>1</a></ns0:add>"));
+            fail("a request without its int b was read");
+        } catch (DemarshallException e) {
+        }
+    }
+
+    @Test
+    public void customSerializerOfAnArrayTypeWritesAndReadsIt() throws Exception {
+        // the int array's bytes in base64, with no type of their own
+        ByteArraySerializer bytes = new ByteArraySerializer() {
+            public Node serialize(Object value, Element pnode, String qname) throws JavaSerializationException {
+                super.serialize(value, pnode, qname);
+                pnode.removeAttributeNS(Constants.XSI_NS, "type");
+                return pnode;
+            }
+        };
+        JavaSerializationRepository sr = new JavaSerializationRepository();
+        sr.add(Constants.XSD_200010_NS + ":int[]", bytes, bytes);
+        Service svc = Service.getInstance(WSDL, sr);
+        Method m = svc.getMethod("CalcPort", "sum", "urn:calc#sum");
+        m.getParams()[0].toSoap(new byte[] { 7, 8 }, new SOAPStubMapper(), new HashMap(), null);
+        Method server = svc.getMethod(null, "sum", "urn:calc#sum");
+        server.parseMessage(roundTrip(m.getMessage(null)), false);
+        assertArrayEquals(new byte[] { 7, 8 }, (byte[]) server.getParams()[0].getValue());
     }
 
     @Test

@@ -36,7 +36,8 @@ public class ServerTest {
     @BeforeClass
     public static void start() throws Exception {
         srv = new TestServer("<adaptor url=\"/calc\" sd=\"/services/calc.wsdl\" headers=\"/WEB-INF/etc/headers.xml\">"
-            + "<service portName=\"CalcPort\" IA=\"com.garnetor.soap.ia.Reflection\">test.Calc</service></adaptor>\n");
+            + "<service portName=\"CalcPort\" IA=\"com.garnetor.soap.ia.Reflection\">test.Calc</service></adaptor>\n"
+            + TestServer.adaptor("", "/services/calc.wsdl", "CalcPort", "test.Calc"));
     }
 
     @AfterClass
@@ -77,10 +78,26 @@ public class ServerTest {
         m = method("sum", new Object[] { new int[] { 4, 5, 6 } });
         call(srv.base + "/calc", m, m.getMessage(null));
         assertEquals(new Integer(15), m.getReturnValue().toJava(Integer.class, null));
+        // the servlet itself is the service bound at ""
+        m = method("add", new Object[] { new Integer(1), new Integer(2) });
+        assertEquals("200", call(srv.base, m, m.getMessage(null))[0]);
+        assertEquals(new Integer(3), m.getReturnValue().toJava(Integer.class, null));
     }
 
     @Test
-    public void beanPropertiesAreStructureMembers() throws Exception {
+    public void adaptorReadsARequestOfUnknownLength() throws Exception {
+        GenericAdaptorImpl ga = new GenericAdaptorImpl();
+        Element conf = com.garnetor.dom.DOM.loadDocument(new org.xml.sax.InputSource(new java.io.StringReader(
+            TestServer.adaptor("/calc", "", "CalcPort", "test.Calc"))), true).getDocumentElement();
+        ga.configure(svc, conf, new HeaderProcessorRepository(), new JavaSerializationRepository(), null);
+        StringBuffer out = new StringBuffer();
+        byte[] req = text(method("add", new Object[] { new Integer(1), new Integer(2) }).getMessage(null)).getBytes("UTF-8");
+        assertTrue(out.toString(), ga.handleRequest(new ByteArrayInputStream(req), 0, "\"urn:calc#add\"", out));
+        assertTrue(out.toString(), out.toString().indexOf(">3</") > 0);
+    }
+
+    @Test
+    public void javaClassDescribedByJava2WSDLServes() throws Exception {
         TestServer beans = new TestServer(TestServer.adaptor("/beans", "/services/beans.wsdl", "Calc", "test.Calc"));
         try {
             String wsdl = new File(beans.root, "services/beans.wsdl").getPath();
@@ -94,6 +111,10 @@ public class ServerTest {
             c = (Customer) m.getReturnValue().toJava(Customer.class, new SOAPStubMapper());
             assertEquals("ann*", c.getLogin());
             assertEquals(42, c.getPoints());
+            // a char goes as its code
+            m = fill(Service.getInstance(wsdl).getMethod("Calc", "initial", ""), new Object[] { "Ann" });
+            call(beans.base + "/beans", m, m.getMessage(null));
+            assertEquals(new Integer('A'), m.getReturnValue().getValue());
         } finally {
             beans.stop();
         }

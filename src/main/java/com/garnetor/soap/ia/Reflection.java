@@ -40,7 +40,7 @@ public class Reflection implements ImplementationAdaptor {
 
 	static int instanceCount = 0;
 
-	public GenericAdaptor.StringPair adaptsObject(Object o, GenericAdaptor.StringPair pair) throws AdaptorException {
+	public synchronized GenericAdaptor.StringPair adaptsObject(Object o, GenericAdaptor.StringPair pair) throws AdaptorException {
 		if (pair == null)
 			return null;
 		if (reverseRegistry.containsKey(o)) {

@@ -549,7 +549,7 @@ return data;
    Element e = getNextElement(n);
    if (e != null) {
    if (parent != null && n != null) {
-   return new Construct(message, this, e, -1);
+   return new Construct(message, parent, e, -1);
    } else {
    return new Construct(message, this, e, -1);
 }

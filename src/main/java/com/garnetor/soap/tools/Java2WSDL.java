@@ -151,7 +151,7 @@ public class Java2WSDL
 
     // from all subelements, construct the WSDL file
     insertElements(messages); insertElements(portTypes); insertElements(bindings);
-    // The service follows messages, portTypes and bindings; insertSchemata appends types after it.
+    // The service follows messages, portTypes and bindings; insertSchemata puts types before them.
     Element
       e = doc.createElement("service");
       e.setAttribute("name","JavaClasses");
@@ -635,7 +635,7 @@ public class Java2WSDL
         element.setAttribute("type",el);
 
         // mark the type as a SOAP array of the component type
-        complexType.setAttribute("base","soap:Array");
+        complexType.setAttribute("base","soapenc:Array");
         sequence.appendChild(element);
       }
     }
@@ -710,7 +710,8 @@ public class Java2WSDL
       types.appendChild(selem);
     }
 
-    root.appendChild(types);
+    // types come first among the definitions
+    root.insertBefore(types,root.getFirstChild());
   }
 
   /**

@@ -32,6 +32,8 @@ public class Java2WSDLTest {
             args[args.length - 1] = again.getPath();
             Java2WSDL.main(args);
             assertEquals(read(wsdl), read(again));
+            String text = read(wsdl);
+            assertTrue(text, text.indexOf("<types") < text.indexOf("<message") && text.indexOf("base=\"soapenc:Array\"") > 0);
 
             Service svc = Service.getInstance(wsdl.getPath());
             Method m = svc.getMethod("Calc", "divmod", "");
