@@ -68,7 +68,7 @@ public class SimpleXMLFormatter extends Writer {
             } else if (c == '!') {
                 indent();
                 target.write("<!");
-                state = 3;
+                state = 13;
             } else if (c == '/') {
                 level--;
                 indent();
@@ -81,6 +81,24 @@ public class SimpleXMLFormatter extends Writer {
                 level++;
                 state = 9;
             }
+            break;
+        case 13:
+            // after "<!": a comment, or a declaration or CDATA section, which ends at the first
+            // '>' outside its brackets
+            state = (c == '-') ? 4 : (c == '[') ? 15 : 14;
+            target.write(c);
+            break;
+        case 14:
+            if (c == '>')
+                state = 1;
+            else if (c == '[')
+                state = 15;
+            target.write(c);
+            break;
+        case 15:
+            if (c == ']')
+                state = 14;
+            target.write(c);
             break;
         case 3:
             if (c == '-')

@@ -411,6 +411,8 @@ public class DOM {
  * @return Document newly created.
  */
   public static Document newDocument() {
-    return newDocBuilder.newDocument();
+    synchronized (newDocBuilder) {
+      return newDocBuilder.newDocument();
+    }
   }
 }

@@ -163,7 +163,7 @@ public class SOAPServerHelper {
 				x = in.read();
 			}
 			catch (IOException ex) {
-				debug.error("Exception caught: "+ex.getMessage());
+				throw new HTTPParsingException("Read failure: "+ex.getMessage());
 			}
 			if (x<0)
 				throw new HTTPParsingException("Incomplete request header");

@@ -40,6 +40,8 @@ public class SmallToolsTest {
             System.setOut(old);
         }
         assertEquals("\n<a>\n    <b>text\n    </b>\n    <c/>\n</a>", out.toString());
+        assertEquals("\n<!DOCTYPE a [<!ELEMENT a ANY>]>\n<a>\n    <b>\n        <![CDATA[x<y>]]>\n    </b>\n    <c/>\n</a>",
+            SimpleXMLFormatter.format("<!DOCTYPE a [<!ELEMENT a ANY>]><a><b><![CDATA[x<y>]]></b><c/></a>"));
     }
 
     @Test
@@ -62,7 +64,7 @@ public class SmallToolsTest {
     }
 
     @Test
-    public void serverHelperRefusesAnUnknownMethod() throws Exception {
+    public void serverHelperRefusesAnUnknownMethodOrABrokenStream() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             new SOAPServerHelper(new ByteArrayInputStream("PUT / HTTP/1.1\r\n\r\n".getBytes()), out);
@@ -70,5 +72,19 @@ public class SmallToolsTest {
         } catch (com.garnetor.http.HTTPParsingException e) {
         }
         assertTrue(out.toString().startsWith("HTTP/1.1 501 "));
+
+        final InputStream in = new ByteArrayInputStream("POST /a HTTP/1.0\r\n\r\n".getBytes());
+        InputStream broken = new InputStream() {
+            int n;
+            public int read() throws java.io.IOException {
+                if (++n == 8) throw new java.io.IOException("reset");
+                return in.read();
+            }
+        };
+        try {
+            new SOAPServerHelper(broken, out);
+            fail("read on past a failure");
+        } catch (com.garnetor.http.HTTPParsingException e) {
+        }
     }
 }
