@@ -31,6 +31,7 @@ public class SCLTest {
             stub.setAddress(srv.base + "/plain");
             assertEquals(new Integer(5), StubTest.call(stub, "add", new Object[] { new Integer(2), new Integer(3) }));
             assertEquals("e", StubTest.call(stub, "echo", new Object[] { "e" }));
+            assertEquals(new Integer(0xe9), StubTest.call(stub, "initial", new Object[] { "\u00e9t\u00e9" }));
             Object p = Class.forName("scl.Point").newInstance();
             p.getClass().getField("x").setInt(p, 1);
             Object moved = StubTest.call(stub, "move", new Object[] { p, new Integer(4) });

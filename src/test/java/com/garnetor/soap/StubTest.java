@@ -193,7 +193,7 @@ public class StubTest {
     }
 
     @Test
-    public void callersContextIsBackAfterCallsWithoutReturnValue() throws Throwable {
+    public void callersContextIsBackAfterCallsWithoutReturnValueOrWithAFault() throws Throwable {
         SOAPStub s = stub();
         java.util.Hashtable mine = new java.util.Hashtable();
         CallContext.set(mine);
@@ -201,6 +201,31 @@ public class StubTest {
         assertSame(mine, CallContext.get());
         call(s, "incr", new Object[] { new SOAPStub.Wrapper(point(1, "c")), new Integer(1) });
         assertSame(mine, CallContext.get());
+        try {
+            call(s, "check", new Object[] { new Integer(-1) });
+            fail();
+        } catch (test.CalcException e) {
+        }
+        assertSame(mine, CallContext.get());
+    }
+
+    @Test
+    public void stubSharedByThreadsSwitchesEachToItsContext() throws Throwable {
+        final SOAPStub s = stub();
+        s._switchCallContext(); // this thread is in a call
+        final Object[] seen = new Object[2];
+        Thread other = new Thread() {
+            public void run() {
+                s._switchCallContext();
+                seen[0] = CallContext.get();
+                seen[1] = s.getCallContext();
+                s._restoreCallContext();
+            }
+        };
+        other.start();
+        other.join();
+        s._restoreCallContext();
+        assertSame(seen[1], seen[0]);
     }
 
     @Test
@@ -226,5 +251,12 @@ public class StubTest {
         assertFalse(new File(opt, "Point.java").exists());
         assertTrue(stub.indexOf("test.Headers.processOutgoing (message,\"auth\", \"urn:h\",this);") > 0);
         assertTrue(stub.indexOf("method.getMessage (my.Body.class)") > 0);
+
+        // a port name that is no Java name, among the fellows of the other stub
+        String two = new String(TestServer.read(StubTest.class.getResourceAsStream("/twoports.wsdl")), "UTF-8");
+        File twoFile = new File(dir, "two.wsdl");
+        TestServer.write(twoFile, two.replace("port name=\"Two\"", "port name=\"Two-x\""));
+        ServiceCompiler.main(new String[] { "-d", new File(dir, "two").getPath(), "-p", "two", twoFile.getPath() });
+        compile(new File(dir, "two/two"));
     }
 }

@@ -102,9 +102,12 @@ public class DeploymentTool
         // Read data, write it to file
         byte b[] = new byte[4096];
         OutputStream out = new FileOutputStream(file);
-        for (int l; (l = in.read(b)) != -1; )
-            out.write(b, 0, l);
-        out.close();
+        try {
+            for (int l; (l = in.read(b)) != -1; )
+                out.write(b, 0, l);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -235,9 +238,11 @@ public class DeploymentTool
     public static List readTextFile(File f) throws IOException
     {
         FileInputStream fir = new FileInputStream(f);
-        List result = readTextFile(fir);
-        fir.close();
-        return result;
+        try {
+            return readTextFile(fir);
+        } finally {
+            fir.close();
+        }
     }
 
     /**
@@ -659,6 +664,8 @@ public class DeploymentTool
                     debug.debug("Receiving single file...");
                     // The name comes from the client, so it is checked to stay under rootDir
                     // before writing.
+                    if (filename == null)
+                        throw new DeploymentException("File name not found in Content-Disposition header of MIME");
                     saveFile(nextIn, fileUnder(rootDir, filename));
                     wasAction = true;
                 }
@@ -918,6 +925,10 @@ public class DeploymentTool
                     error("Unparseable URL: "+serverUrl);
                 }
                 catch (NullPointerException e)
+                {
+                    error("Unable to determine URL from WSDL");
+                }
+                catch (ArrayIndexOutOfBoundsException e)
                 {
                     error("Unable to determine URL from WSDL");
                 }

@@ -280,7 +280,7 @@ public class Java2SCL {
         else if ((type == Byte.TYPE) || (type == Byte.class))
             return "xsd:byte";
         else if ((type == Character.TYPE) || (type == Character.class))
-            return "xsd:byte";
+            return "xsd:unsignedShort";
         else if ((type == Double.TYPE) || (type == Double.class))
             return "xsd:double";
         else if ((type == Float.TYPE) || (type == Float.class))

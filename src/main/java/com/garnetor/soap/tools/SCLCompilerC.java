@@ -55,6 +55,8 @@ public class SCLCompilerC {
     public void compile (String portToImplement, String className) throws CompilationException {
         interStructs.clear ();
         interStructNames.clear ();
+        // one C++ name a struct type for all ports, as they share the Structs file
+        structures.clear ();
         boolean doneSomething = false;
         String fileName = (className == null ? "scl" : className);
         /* Open the output file */
@@ -87,7 +89,6 @@ public class SCLCompilerC {
             if (portToImplement == null || portToImplement.equals (ports[i])) {
                 // clean the process-storage variables
                 methodNames.clear ();
-                structures.clear ();
                 addresses.clear ();
                 String port = ports[i];
                 // A given className is used only when one port is selected. When all ports are
@@ -115,7 +116,7 @@ public class SCLCompilerC {
         /* Print structs of the interfaces */
         printInterStructs (fileName + "Structs");
         /* Print implementation adaptor class */
-        printIA (fileName, fileName);
+        printIA (fileName, fileName, portToImplement);
         // All output files are written even when no port matched; only a warning is printed.
         if (!doneSomething) {
             if (portToImplement == null)
@@ -126,7 +127,7 @@ public class SCLCompilerC {
 
     }
 
-    private void printIA (String classname, String stubFileName) throws CompilationException {
+    private void printIA (String classname, String stubFileName, String portToImplement) throws CompilationException {
         // The adaptor's class name and file names both come from classname. With the default "scl"
         // this gives class sclIA in sclIA.h and sclIA.cpp. stubFileName names the stub header to
         // include.
@@ -151,6 +152,9 @@ public class SCLCompilerC {
         outcpp.println ("#include \"" + fileName + "Structs.h\"");
         outcpp.println ("#include \"" + stubFileName + ".h\"");
         String[] ports = scl.getPorts ();
+        // only the port compiled, when one is chosen
+        if (portToImplement != null)
+            ports = scl.hasPort (portToImplement) ? new String[] {portToImplement} : new String[0];
         for (int i = 0; i < ports.length; i++) {
             String portName = ports[i];
             outcpp.println ("#include \"" + portName + "Impl.h\"");
@@ -855,8 +859,10 @@ public class SCLCompilerC {
                     params[i].getDirection () == 2) { // only if it is an "in" or "inout" parameter
                     if (isPrimitive (params[i])) { // if it is primitive, then it is assigned simply
                         // Out or nullable primitives arrive as pointers and are dereferenced for
-                        // marshalling.
-                        outcpp.println ("        (*params)[" + i + "].setValue(SOAP_Primitive(" + (isOut (params[i]) || params[i].isNullable () ? "*" : "") + handleParamName (params[i]) + "));");
+                        // marshalling; a null one is sent as a null value.
+                        if (isOut (params[i]) || params[i].isNullable ())
+                            outcpp.println ("        if (" + handleParamName (params[i]) + " == 0)\n            (*params)[" + i + "].setValue(SOAP_Value());\n        else");
+                        outcpp.println ((isOut (params[i]) || params[i].isNullable () ? "            " : "        ") + "(*params)[" + i + "].setValue(SOAP_Primitive(" + (isOut (params[i]) || params[i].isNullable () ? "*" : "") + handleParamName (params[i]) + "));");
                     } else { // else - if it is a reference
                         if (params[i].getKind () == 3) { // if it is an interface reference
                             // get the value of the interface reference locally
@@ -875,6 +881,9 @@ public class SCLCompilerC {
             outcpp.println ("        throw SCL_StubException(\"Unexpected exception caught!\");");
             outcpp.println ("    }");
             outcpp.println ("    delete params; params = 0;");
+            // the SOAP_Structs made by toSoap are held only in ref, as in the adaptor
+            outcpp.println ("    for (VoidToSOAPValueHashMap::iterator it = ref.begin(); it!=ref.end(); it++)");
+            outcpp.println ("        delete it->second;");
         }
         /* Send & receive the message */
         outcpp.println ();
@@ -1418,17 +1427,12 @@ public class SCLCompilerC {
         out.println ("void " + name + "::putMembersInSet(AddrSet &victims) {");
         for (int i = 0; i < members.length; i++) {
             if (!isPrimitive (members[i])) { // if it isn't primitive
-                // Only nullable or out struct members are queued for deletion. Interface-reference
-                // members and other struct members are not followed here.
-                if ((members[i].getKind () != 3)
-                    && !(isOut (members[i]) || members[i].isNullable ())) { // if it is struct not nullable and not "out"
-                    // values that are not held in pointers are destroyed automatically with the struct
-                } else { // it is a kind of a builtin type in the sense of C++ - it is a reference
-                    if (members[i].getKind () != 3) {
-                        out.println ("    if (" + handleMemberName (members[i]) + " != 0 &&");
-                        out.println ("        victims.insert(" + handleMemberName (members[i]) + ").second)");
-                        out.println ("        " + handleMemberName (members[i]) + "->putMembersInSet(victims);");
-                    }
+                // Every struct member is queued for deletion: printInterStruct declares them all as
+                // pointers, made with new when read. Interface-reference members are not followed.
+                if (members[i].getKind () != 3) {
+                    out.println ("    if (" + handleMemberName (members[i]) + " != 0 &&");
+                    out.println ("        victims.insert(" + handleMemberName (members[i]) + ").second)");
+                    out.println ("        " + handleMemberName (members[i]) + "->putMembersInSet(victims);");
                 }
             }
         }

@@ -225,7 +225,7 @@ public class ServiceCompiler
         Set stubClasses = new HashSet ();
         // The first pass collects every stub class name before any stub is printed, because each
         // stub's static block lists all of its fellows. The second loop then prints the classes.
-        // Both loops must choose the same class name for a port.
+        // Both loops must choose the same (mapped) class name for a port.
         if ((what&STUBS) != 0)
             for (int i=0; i<ports.length; i++) {
                 String port = ports[i];
@@ -234,7 +234,7 @@ public class ServiceCompiler
                     // className is ignored. When a single port is chosen, className names the
                     // class, or the port name does if className is null.
                     String clname = portName==null? port: (className==null? portName: className);
-                    stubClasses.add (clname);
+                    stubClasses.add (mapper.mapName (clname));
                 }
             }
         for (int i=0; i<ports.length; i++) {
@@ -619,8 +619,8 @@ public class ServiceCompiler
             out.print (",\n            " + clazz.getName ());
         }
         out.println (" {");
-        // The call context is switched before the outer try. The catch at the end restores it for
-        // every SOAPStubException, and it is restored before every normal return.
+        // The call context is switched before the outer try. Its finally restores it however the
+        // call ends: a return, a SOAPStubException or a declared fault exception.
         out.println ("        _switchCallContext();");
         out.println ("        try {");
     
@@ -879,12 +879,9 @@ public class ServiceCompiler
                 out.println ("        return result;");
             }
         }
-        if (retval == null)
-            out.println ("        _restoreCallContext();");
         
-        out.println ("        } catch (SOAPStubException e) {");
+        out.println ("        } finally {");
         out.println ("            _restoreCallContext();");
-        out.println ("            throw e;");
         out.println ("        }");
         out.println ("    }"); // end of method
     }
@@ -1120,7 +1117,7 @@ public class ServiceCompiler
                         // back to a numbered name: "Struct0", "Struct1", and so on, in creation
                         // order. typeCounter only grows, so numbered names never repeat within one
                         // Mapper.
-                        if (typeName != null && !helperClasses.containsKey (typeName))
+                        if (typeName != null && !helperClasses.containsKey (mapName (typeName)))
                                 result = mapName (typeName);
                         else result = "Struct" + (typeCounter++);
                         // The type is registered in soapToJava and helperClasses before any member
