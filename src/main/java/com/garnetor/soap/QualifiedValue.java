@@ -397,12 +397,6 @@ public class QualifiedValue {
 		short typeKind = typeSchema.kind;
 		// reflect serialized value as array of the same type, if necessary
 		String typeQName = getSerializerType(getType(), getTypeURI(), getName(), getNameURI());
-		// Array types get "[]" appended to the lookup key, so a custom deserializer must be
-		// registered under e.g. "urn:x:Foo[]" to handle Foo arrays. A plain "urn:x:Foo" entry does
-		// not match them.
-		if (typeKind == 2) {
-			typeQName += "[]";
-		}
 		debug.debug("typeQName: " + typeQName);
 		// A registered custom deserializer overrides the schema kind. Any typeKind other than 0, 1
 		// or 2 falls through to KND_IREF.
@@ -456,21 +450,25 @@ public class QualifiedValue {
 	 * custom serializers.
 	 */
 	private String getSerializerType(String type, String tpUri, String name, String nsUri) {
+		// Array types get "[]" appended to the lookup key, so a custom serializer must be
+		// registered under e.g. "urn:x:Foo[]" to handle Foo arrays. A plain "urn:x:Foo" entry does
+		// not match them.
+		String suffix = (typeSchema.kind == 2) ? "[]" : "";
 		// we prepare the key name
 		if (type == null || type.length() == 0) {
 			// An empty type name counts as no type. The key is "uri:local", and a null URI leaves
 			// a leading colon, e.g. ":Foo". Registrations in the repository must use the same
 			// form.
 			if (nsUri == null) {
-				return ":"+name;
+				return ":"+name+suffix;
 			} else {
-				return nsUri+":"+name;
+				return nsUri+":"+name+suffix;
 			}
 		} else {
 			if (tpUri == null) {
-				return ":"+type;
+				return ":"+type+suffix;
 			} else {
-				return tpUri+":"+type;
+				return tpUri+":"+type+suffix;
 			}
 		}
 	}
@@ -590,8 +588,6 @@ public class QualifiedValue {
 					if (kind == KND_CUSTOM) {
 						// custom marshalling/demarshalling
 						String typeQName = getSerializerType(type, tpUri, c.getName(), c.getNamespaceURI());
-						// the key an array's deserializer is registered under, as in the constructor
-						if (typeSchema.kind == 2) typeQName += "[]";
 						try {
 							debug.debug("Looking for custom deserializer for '" + typeQName + "'");
 							JavaDeserializer deser = sr.getDeserializer(typeQName);
@@ -708,8 +704,6 @@ public class QualifiedValue {
 			debug.debug("  is custom");
 			// let's check if it's custom
 			String typeQName = getSerializerType(type, tpUri, name, nsUri);
-			// the key an array's serializer is registered under, as in the constructor
-			if (typeSchema.kind == 2) typeQName += "[]";
 			debug.debug("Looking for custom serializer for '" + typeQName + "'");
 			JavaSerializer slizer = sr.getSerializer(typeQName);
 			if (slizer != null) {

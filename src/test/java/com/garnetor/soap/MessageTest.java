@@ -70,9 +70,7 @@ public class MessageTest {
         assertEquals(1, text.split("<x ").length - 1);
         assertTrue(text, text.matches("(?s).*<p href=\"#(id\\d+)\"/><q href=\"#\\1\"/>.*"));
 
-        Method server = svc.getMethod(null, "pair", "urn:calc#pair");
-        server.parseMessage(SOAPMessage.parse(new ByteArrayInputStream(text.getBytes("UTF-8")), null), false);
-        QualifiedValue[] got = server.getParams();
+        QualifiedValue[] got = parse("pair", text).getParams();
         Point a = (Point) got[0].toJava(Point.class, new SOAPStubMapper());
         assertEquals(9, a.x);
         assertSame(got[0].getValue(), got[1].getValue());

@@ -924,11 +924,7 @@ public class DeploymentTool
                 {
                     error("Unparseable URL: "+serverUrl);
                 }
-                catch (NullPointerException e)
-                {
-                    error("Unable to determine URL from WSDL");
-                }
-                catch (ArrayIndexOutOfBoundsException e)
+                catch (NullPointerException | ArrayIndexOutOfBoundsException e)
                 {
                     error("Unable to determine URL from WSDL");
                 }

@@ -860,9 +860,10 @@ public class SCLCompilerC {
                     if (isPrimitive (params[i])) { // if it is primitive, then it is assigned simply
                         // Out or nullable primitives arrive as pointers and are dereferenced for
                         // marshalling; a null one is sent as a null value.
-                        if (isOut (params[i]) || params[i].isNullable ())
+                        boolean pointer = isOut (params[i]) || params[i].isNullable ();
+                        if (pointer)
                             outcpp.println ("        if (" + handleParamName (params[i]) + " == 0)\n            (*params)[" + i + "].setValue(SOAP_Value());\n        else");
-                        outcpp.println ((isOut (params[i]) || params[i].isNullable () ? "            " : "        ") + "(*params)[" + i + "].setValue(SOAP_Primitive(" + (isOut (params[i]) || params[i].isNullable () ? "*" : "") + handleParamName (params[i]) + "));");
+                        outcpp.println ((pointer ? "            " : "        ") + "(*params)[" + i + "].setValue(SOAP_Primitive(" + (pointer ? "*" : "") + handleParamName (params[i]) + "));");
                     } else { // else - if it is a reference
                         if (params[i].getKind () == 3) { // if it is an interface reference
                             // get the value of the interface reference locally

@@ -875,7 +875,6 @@ public class ServiceCompiler
                 out.println ("            throw new SOAPStubException(\"Demarshalling: \" + e.getMessage());");
                 out.println ("        }");
                 out.println ();
-                out.println ("        _restoreCallContext();");
                 out.println ("        return result;");
             }
         }
