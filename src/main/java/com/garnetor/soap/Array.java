@@ -80,7 +80,7 @@ public class Array {
 			sb.append ("Lcom/garnetor/soap/QualifiedValue;");
 			className = sb.toString ();
 		}
-		slots = (Object []) java.lang.reflect.Array.newInstance ((qualifiedValueClass != null) ? qualifiedValueClass : (qualifiedValueClass = classForName ("com.garnetor.soap.QualifiedValue")), dimensions);
+		slots = (Object []) java.lang.reflect.Array.newInstance (QualifiedValue.class, dimensions);
 	}
 
 	public int getDimensionCount () { return dimCount; }
@@ -252,12 +252,6 @@ public class Array {
 
 	public void toSoap (int [] indices, Object value, JavaMapper mapper, Map refMap, GenericAdaptor ga) throws AdaptorException {
 		debug.assert_ (false, "Array.toSoap for n-D NOT IMPLEMENTED!!!");
-	}
-
-	private static Class qualifiedValueClass;
-	static Class classForName (String className) {
-		try { return Class.forName (className); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError (e.getMessage ()); }
 	}
 
 }

@@ -29,30 +29,19 @@ public class HeaderProcessorRepository {
     private Map inProcessors = new Hashtable();
 
     // Argument classes for incoming processors
-    // NB! VERY DIRTY CODING BELOW
-    // DO NOT DO THIS YOURSELF!
     private static Class[] inProcessorParamTypes = {
-        HeaderProcessorRepository.soapMessageClass == null? (HeaderProcessorRepository.soapMessageClass = loadClass("com.garnetor.soap.SOAPMessage")) : HeaderProcessorRepository.soapMessageClass,
-        HeaderProcessorRepository.elementClass == null? (HeaderProcessorRepository.elementClass = loadClass("org.w3c.dom.Element")) : HeaderProcessorRepository.elementClass,
-        HeaderProcessorRepository.stringClass == null? (HeaderProcessorRepository.stringClass = loadClass("java.lang.String")) : HeaderProcessorRepository.stringClass,
-        HeaderProcessorRepository.stringClass == null? (HeaderProcessorRepository.stringClass = loadClass("java.lang.String")) : HeaderProcessorRepository.stringClass,
-        HeaderProcessorRepository.objectClass == null? (HeaderProcessorRepository.objectClass = loadClass("java.lang.Object")) : HeaderProcessorRepository.objectClass };
+        SOAPMessage.class,
+        Element.class,
+        String.class,
+        String.class,
+        Object.class };
 
     // Argument classes for outgoing processors
-    // NB! VERY DIRTY CODING BELOW
-    // DO NOT DO THIS YOURSELF!
     private static Class[] outProcessorParamTypes = {
-        HeaderProcessorRepository.soapMessageClass == null? (HeaderProcessorRepository.soapMessageClass = loadClass("com.garnetor.soap.SOAPMessage")) : HeaderProcessorRepository.soapMessageClass,
-        HeaderProcessorRepository.stringClass == null? (HeaderProcessorRepository.stringClass = loadClass("java.lang.String")) : HeaderProcessorRepository.stringClass,
-        HeaderProcessorRepository.stringClass == null? (HeaderProcessorRepository.stringClass = loadClass("java.lang.String")) : HeaderProcessorRepository.stringClass,
-        HeaderProcessorRepository.objectClass == null? (HeaderProcessorRepository.objectClass = loadClass("java.lang.Object")) : HeaderProcessorRepository.objectClass };
-
-    // NB! VERY DIRTY CODING BELOW
-    // DO NOT DO THIS YOURSELF!
-    static Class soapMessageClass;
-    static Class elementClass;
-    static Class stringClass;
-    static Class objectClass;
+        SOAPMessage.class,
+        String.class,
+        String.class,
+        Object.class };
 
     /**
      * Creates an empty header processor repository
@@ -388,15 +377,6 @@ public class HeaderProcessorRepository {
                 debug.debug("Error invoking processor: "+e.getClass()+": "+e.getMessage());
                 throw new HeaderProcessingException("Cannot invoke header processor "+processor+": "+e);
             }
-        }
-    }
-
-    // A trick for loading the stuff necessary
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

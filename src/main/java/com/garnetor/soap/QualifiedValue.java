@@ -142,28 +142,23 @@ public class QualifiedValue {
 	private Class customClass;
 
 	/**
-	 * Lazily loaded wrapper classes
-	 */
-	static Class stringClass, booleanClass, byteClass, doubleClass, floatClass, integerClass, longClass, shortClass;
-
-	/**
 	 * Table for converting special-case SOAP types to appropriate standard Java classes.
 	 */
 	private static Class[] primitiveToJavaClassMapping = {
-		stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-		booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean")),
-		byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte")),
-		doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double")),
-		floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float")),
-		integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer")),
-		longClass != null ? longClass : (longClass = classForName("java.lang.Long")),
-		shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short"))
+		String.class,
+		Boolean.class,
+		Byte.class,
+		Double.class,
+		Float.class,
+		Integer.class,
+		Long.class,
+		Short.class
 	};
 	/**
 	 * Table for converting special-case SOAP types to appropriate Java primitives.
 	 */
 	private static Class[] primitiveToJavaPrimitiveMapping = {
-		stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
+		String.class,
 		boolean.class,
 		byte.class,
 		double.class,
@@ -938,7 +933,7 @@ public class QualifiedValue {
 					// fall through to String
 				}
 			}
-			return stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"));
+			return String.class;
 		}
 		return null;
 	}
@@ -1375,20 +1370,6 @@ debug.error("Exception when creating instance of " + clazz.getName(), e);
 			} else {
 				return fd;
 			}
-		}
-	}
-
-	/**
-	 * Used in static initializers, which cannot throw checked exceptions, so a missing class
-	 * becomes an Error at class load time.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			// Only the message is kept in the Error.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

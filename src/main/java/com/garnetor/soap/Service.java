@@ -81,11 +81,11 @@ public abstract class Service {
       try {
         Class c = Class.forName( info[2] );
         // getConstructor finds only a public (URL, Document, JavaSerializationRepository)
-        // constructor; the classes are looked up once and cached.
+        // constructor.
         Constructor cons = c.getConstructor( new Class[] {
-                                             urlClass == null ? ( urlClass = classForName( "java.net.URL" ) ) : urlClass,
-                                             documentClass == null ? ( documentClass = classForName( "org.w3c.dom.Document" ) ) : documentClass,
-                                             repositoryClass == null ? ( repositoryClass = classForName( "com.garnetor.soap.JavaSerializationRepository" ) ) : repositoryClass}
+                                             URL.class,
+                                             Document.class,
+                                             JavaSerializationRepository.class}
                                            );
         return (Service) cons.newInstance( new Object[] {
                                            url, document, sr}
@@ -140,21 +140,6 @@ public abstract class Service {
       dbf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
     } catch ( ParserConfigurationException e ) {
       // parser does not support these features; keep its defaults
-    }
-  }
-
-  static Class urlClass;
-
-  static Class documentClass;
-
-  static Class repositoryClass;
-
-  static Class classForName( String name ) {
-    try {
-      return Class.forName( name );
-    } catch ( ClassNotFoundException e ) {
-      // Turns the checked exception into an error, so the cache expressions need no try block.
-      throw new NoClassDefFoundError( e.getMessage() );
     }
   }
 

@@ -35,7 +35,7 @@ public class Reflection implements ImplementationAdaptor {
 		registry = new HashMap();
 		reverseRegistry = new HashMap();
 		reverseIDRegistry = new HashMap();
-		mapper = (JavaMapper)(new JavaReflectionMapper());
+		mapper = new JavaReflectionMapper();
 	}
 
 	static int instanceCount = 0;
@@ -44,15 +44,15 @@ public class Reflection implements ImplementationAdaptor {
 		if (pair == null)
 			return null;
 		if (reverseRegistry.containsKey(o)) {
-			pair.uri = Constants.SOAPACTION_INTERFACE_URI+(String)(reverseRegistry.get(o));
-			pair.id = (String)(reverseIDRegistry.get(o));
+			pair.uri = Constants.SOAPACTION_INTERFACE_URI+reverseRegistry.get(o);
+			pair.id = (String)reverseIDRegistry.get(o);
 			return pair;
 		} else
 			if (reverseRegistry.containsKey(o.getClass()))
 			{
-			String address = ((String)(reverseRegistry.get(o.getClass())))+"#_"+instanceCount++;
+			String address = reverseRegistry.get(o.getClass())+"#_"+instanceCount++;
 			pair.uri = Constants.SOAPACTION_INTERFACE_URI+address;
-			pair.id = (String)(reverseIDRegistry.get(o.getClass()));
+			pair.id = (String)reverseIDRegistry.get(o.getClass());
 			activateAddress(address, pair.id, o);
 			return pair;
 			}
@@ -148,13 +148,13 @@ public class Reflection implements ImplementationAdaptor {
 					Class parType;
 					parType = ((java.lang.reflect.Method)(metVector.elementAt(j))).getParameterTypes()[i];
 					if (!parType.isAssignableFrom(pType) &&
-						!(parType == Boolean.TYPE && pType == (classBoolean == null ? (classBoolean = classForName("java.lang.Boolean")) : classBoolean)) &&
-						!(parType == Byte.TYPE && pType == (classByte == null ? (classByte = classForName("java.lang.Byte")) : classByte)) &&
-						!(parType == Double.TYPE && pType == (classDouble == null ? (classDouble = classForName("java.lang.Double")) : classDouble)) &&
-						!(parType == Float.TYPE && pType == (classFloat == null ? (classFloat = classForName("java.lang.Float")) : classFloat)) &&
-						!(parType == Integer.TYPE && pType == (classInteger == null ? (classInteger = classForName("java.lang.Integer")) : classInteger)) &&
-						!(parType == Long.TYPE && pType == (classLong == null ? (classLong = classForName("java.lang.Long")) : classLong)) &&
-						!(parType == Short.TYPE && pType == (classShort == null ? (classShort = classForName("java.lang.Short")) : classShort))) {
+						!(parType == Boolean.TYPE && pType == Boolean.class) &&
+						!(parType == Byte.TYPE && pType == Byte.class) &&
+						!(parType == Double.TYPE && pType == Double.class) &&
+						!(parType == Float.TYPE && pType == Float.class) &&
+						!(parType == Integer.TYPE && pType == Integer.class) &&
+						!(parType == Long.TYPE && pType == Long.class) &&
+						!(parType == Short.TYPE && pType == Short.class)) {
 						debug.debug("Removing method "+metVector.elementAt(j)+", "+i+"-th parameter "+
 							"differs: "+pType);
 						metVector.remove(j);
@@ -252,8 +252,6 @@ public class Reflection implements ImplementationAdaptor {
 			null, e);
 	}
 
-	static Class classBoolean, classByte, classDouble, classFloat, classInteger, classLong, classShort;
-
 	/**
 	 * Bind object to the registry
 	 *
@@ -336,7 +334,7 @@ public class Reflection implements ImplementationAdaptor {
 		if (mapperName.length() != 0) {
 			mapper = (JavaMapper)QualifiedValue.createInstance(QualifiedValue.getSystemClass(mapperName));
 		} else {
-			mapper = (JavaMapper)(new JavaReflectionMapper());
+			mapper = new JavaReflectionMapper();
 		}
 		mapper.configure(config);
 	}
@@ -349,14 +347,6 @@ public class Reflection implements ImplementationAdaptor {
  */
 	public void setGA(GenericAdaptor ga) {
 		this.ga=ga;
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
