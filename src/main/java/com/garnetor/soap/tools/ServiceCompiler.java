@@ -611,9 +611,7 @@ public class ServiceCompiler
                 continue;
             }
             Class clazz = deser.deserializeToType (qname);
-            // throwableClass is loaded on first use and cached in the static field.
-            if (!(throwableClass==null? throwableClass=
-                    classForName ("java.lang.Throwable"): throwableClass).isAssignableFrom (clazz))
+            if (!Throwable.class.isAssignableFrom (clazz))
                 throw new CompilationException (
                     "fault deserialized into something else than a Throwable: " + clazz);
             out.print (",\n            " + clazz.getName ());
@@ -1014,21 +1012,15 @@ public class ServiceCompiler
     /** Default null values of primitives. */
     static final Map primitiveDefaults;
 
-    // cached class objects
-    static Class booleanClass, byteClass, characterClass, doubleClass, floatClass, 
-        integerClass, longClass, shortClass, throwableClass;
-
     static { 
-        // At class initialization every cached field is still null, so each wrapper class is
-        // loaded here and stored for later use.
-        primitiveTypes.put (booleanClass==null?(booleanClass=classForName("java.lang.Boolean")):booleanClass, "boolean"); 
-        primitiveTypes.put (byteClass==null?(byteClass=classForName("java.lang.Byte")):byteClass, "byte"); 
-        primitiveTypes.put (characterClass==null?(characterClass=classForName("java.lang.Character")):characterClass, "char"); 
-        primitiveTypes.put (doubleClass==null?(doubleClass=classForName("java.lang.Double")):doubleClass, "double"); 
-        primitiveTypes.put (floatClass==null?(floatClass=classForName("java.lang.Float")):floatClass, "float"); 
-        primitiveTypes.put (integerClass==null?(integerClass=classForName("java.lang.Integer")):integerClass, "int"); 
-        primitiveTypes.put (longClass==null?(longClass=classForName("java.lang.Long")):longClass, "long"); 
-        primitiveTypes.put (shortClass==null?(shortClass=classForName("java.lang.Short")):shortClass, "short"); 
+        primitiveTypes.put (Boolean.class, "boolean"); 
+        primitiveTypes.put (Byte.class, "byte"); 
+        primitiveTypes.put (Character.class, "char"); 
+        primitiveTypes.put (Double.class, "double"); 
+        primitiveTypes.put (Float.class, "float"); 
+        primitiveTypes.put (Integer.class, "int"); 
+        primitiveTypes.put (Long.class, "long"); 
+        primitiveTypes.put (Short.class, "short"); 
         primitiveClasses = new HashMap ();
         primitiveClasses.put ("boolean", "java.lang.Boolean"); 
         primitiveClasses.put ("byte", "java.lang.Byte"); 
@@ -1049,15 +1041,6 @@ public class ServiceCompiler
         primitiveDefaults.put ("int", "0"); 
         primitiveDefaults.put ("long", "0"); 
         primitiveDefaults.put ("short", "0"); 
-    }
-
-    /**
-     * The checked ClassNotFoundException becomes an error, so this method can be used inside
-     * static initializers and expressions.
-     */
-    static Class classForName (String className) {
-        try { return Class.forName (className); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError (e.getMessage ()); }
     }
 
 
