@@ -207,7 +207,7 @@ public class Array {
 	public QualifiedValue getComponent () { return new QualifiedValue (method, subSchema, sr); }
 	public QualifiedValue getBaseComponent () {
 		QualifiedValue qv = getComponent ();
-		return (qv.getKind () == 1) ? qv.getBaseComponent () : qv;
+		return (qv.getKind () == QualifiedValue.KND_ARRAY) ? qv.getBaseComponent () : qv;
 	}
 
 	public QualifiedValue [] getSlots () { return (QualifiedValue []) slots; }

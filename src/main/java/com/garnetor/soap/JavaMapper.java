@@ -28,16 +28,17 @@ public class JavaMapper {
      * class directly, or if we need component class of Array.
      */
     public Class mapToClass(QualifiedValue qv, boolean compType) {
-        // Kind 0 goes through primitiveType, kind 1 is an array, and any other kind maps to null.
+        // A primitive goes through primitiveType, an array maps its component, and any other kind
+        // maps to null.
         switch (qv.getKind()) {
-            case 0:
-                // Because kind 0 gives null as a component, an array of kind 0 values maps to null
+            case QualifiedValue.KND_PRIMIT:
+                // Because a primitive gives null as a component, an array of primitives maps to null
                 // as a whole.
                 if (compType) {
 					return null;
 				}
 				return qv.primitiveType(compType);
-            case 1:
+            case QualifiedValue.KND_ARRAY:
                 QualifiedValue c = qv.getComponent();
                 Class clazz = mapToClass(c, true);
                 if (clazz != null) {

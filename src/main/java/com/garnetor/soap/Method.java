@@ -15,7 +15,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-// Parameter directions: 0 = in, 1 = out, 2 = inout, 3 = return
 public class Method {
     /**
      * Holds parameter values for one call, built from the method schema.
@@ -101,15 +100,15 @@ public class Method {
 	// A request reads in and inout parameters. A response reads out, inout and return.
 	for (int i = 0; i < params.length; i++) {
 	    int dir = params[i].getDirection();
-	    if (dir == 2
+	    if (dir == QualifiedValue.DIR_BOTH
 		|| (response
-		    && (dir == 1 || dir == 3))
-		|| (!response && dir == 0))
+		    && (dir == QualifiedValue.DIR_OUT || dir == QualifiedValue.DIR_RETURN))
+		|| (!response && dir == QualifiedValue.DIR_IN))
 	    {
 		debug.debug("  reading " + params[i]);
 		SOAPConstruct sub;
 		// The return value is always the first child of the response element, whatever its name.
-		if (response && dir == 3) {
+		if (response && dir == QualifiedValue.DIR_RETURN) {
 		    sub = met.getFirstConstruct();
 		} else {
 		    sub = met.getConstructByName(params[i].getName(), null);
@@ -132,10 +131,10 @@ public class Method {
 	Vector m = new Vector();
 	for (int i = 0; i < params.length; i++) {
 	    int dir = params[i].getDirection();
-	    if (dir == 2
-		|| dir == 1
-		|| (response && dir == 3)
-		|| (!response && dir == 0))
+	    if (dir == QualifiedValue.DIR_BOTH
+		|| dir == QualifiedValue.DIR_OUT
+		|| (response && dir == QualifiedValue.DIR_RETURN)
+		|| (!response && dir == QualifiedValue.DIR_IN))
 	    {
 		m.add(params[i]);
 	    }
@@ -146,7 +145,7 @@ public class Method {
     public QualifiedValue getReturnValue() {
 	if (isFault()) return null;
 	for (int i = 0; i < params.length; i++) {
-	    if (params[i].getDirection() == 3) {
+	    if (params[i].getDirection() == QualifiedValue.DIR_RETURN) {
 		return params[i];
 	    }
 	}
@@ -167,10 +166,10 @@ public class Method {
 	if (isFault()) return null;
 	for (int i = 0; i < params.length; i++) {
 	    int dir = params[i].getDirection();
-	    if (dir == 2
-		|| dir == 1
-		|| (response && dir == 3)
-		|| (!response && dir == 0)) {
+	    if (dir == QualifiedValue.DIR_BOTH
+		|| dir == QualifiedValue.DIR_OUT
+		|| (response && dir == QualifiedValue.DIR_RETURN)
+		|| (!response && dir == QualifiedValue.DIR_IN)) {
 		String nu = params[i].getNameURI();
 		// Names must be equal, and namespaces both null or equal. A null namespace never matches a
 		// non-null one.
@@ -292,10 +291,10 @@ public class Method {
         // Same direction filter as parseMessage.
         for (int i = 0; i < params.length; i++) {
             int dir = params[i].getDirection();
-            if (dir == 2
+            if (dir == QualifiedValue.DIR_BOTH
                 || (response
-                    && (dir == 1 || dir == 3))
-                || (!response && dir == 0))
+                    && (dir == QualifiedValue.DIR_OUT || dir == QualifiedValue.DIR_RETURN))
+                || (!response && dir == QualifiedValue.DIR_IN))
             {
                 params[i].store(sub);
             }

@@ -381,10 +381,10 @@ public class QualifiedValue {
 		short dir = schema.dir;
 		// Schema codes are 1..4, while the public DIR_ constants are 0..3. Any other code becomes
 		// DIR_UNSPECIFIED.
-		if (dir == 1) direction = DIR_IN;
-		else if (dir == 2) direction = DIR_OUT;
-		else if (dir == 3) direction = DIR_BOTH;
-		else if (dir == 4) direction = DIR_RETURN;
+		if (dir == CrunchedSchema.Member.DIR_IN) direction = DIR_IN;
+		else if (dir == CrunchedSchema.Member.DIR_OUT) direction = DIR_OUT;
+		else if (dir == CrunchedSchema.Member.DIR_BOTH) direction = DIR_BOTH;
+		else if (dir == CrunchedSchema.Member.DIR_RETURN) direction = DIR_RETURN;
 		else direction = DIR_UNSPECIFIED;
 		reference = schema.ref;
 		nullable = schema.nullable;
@@ -399,11 +399,11 @@ public class QualifiedValue {
 			kind = KND_CUSTOM;
 			// The class the deserializer produces is recorded so primitiveType can report it.
 			customClass = sr.getDeserializer(typeQName).deserializeToType(typeQName);
-		} else if (typeKind == 0) {
+		} else if (typeKind == CrunchedSchema.Type.KND_PRIMIT) {
 			kind = KND_PRIMIT;
-		} else if (typeKind == 2) {
+		} else if (typeKind == CrunchedSchema.Type.KND_ARRAY) {
 			kind = KND_ARRAY;
-		} else if (typeKind == 1) {
+		} else if (typeKind == CrunchedSchema.Type.KND_STRUCT) {
 			kind = KND_STRUCT;
 		} else {
 			kind = KND_IREF;
@@ -448,7 +448,7 @@ public class QualifiedValue {
 		// Array types get "[]" appended to the lookup key, so a custom serializer must be
 		// registered under e.g. "urn:x:Foo[]" to handle Foo arrays. A plain "urn:x:Foo" entry does
 		// not match them.
-		String suffix = (typeSchema.kind == 2) ? "[]" : "";
+		String suffix = (typeSchema.kind == CrunchedSchema.Type.KND_ARRAY) ? "[]" : "";
 		// we prepare the key name
 		if (type == null || type.length() == 0) {
 			// An empty type name counts as no type. The key is "uri:local", and a null URI leaves

@@ -48,8 +48,8 @@ public class JavaReflectionMapper extends JavaMapper {
   }
 
   public Class mapToClass(QualifiedValue qv, boolean compType) {
-    // kind 2: a structured value, mapped to a class by its namespace's package
-    if (qv.getKind() == 2) {
+    // a structured value, mapped to a class by its namespace's package
+    if (qv.getKind() == QualifiedValue.KND_STRUCT) {
       String ns;
       String packageName;
       String type = qv.getType();

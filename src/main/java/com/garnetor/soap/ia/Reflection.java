@@ -181,8 +181,7 @@ public class Reflection implements ImplementationAdaptor {
 			if (paramType[i] == null) {
 				paramType[i] = parTypes[i];
 			}
-			// direction 1: output only
-			if (paramSoap[i].getDirection() == 1) {
+			if (paramSoap[i].getDirection() == QualifiedValue.DIR_OUT) {
 				debug.debug(i+"-th parameter, type="+paramType[i].getName()+" is \"output\" only");
 				paramRefl[i] = QualifiedValue.createInstance(paramType[i]);
 			} else {
@@ -226,9 +225,8 @@ public class Reflection implements ImplementationAdaptor {
 			rv.toSoap(retValue, mapper, refMap,ga);
 		}
 		for (int i = 0; i < paramSoap.length; i++) {
-			// direction 1: output, 2: input/output
-			if (paramSoap[i].getDirection() == 1 ||
-			 	paramSoap[i].getDirection() == 2) {
+			if (paramSoap[i].getDirection() == QualifiedValue.DIR_OUT ||
+			 	paramSoap[i].getDirection() == QualifiedValue.DIR_BOTH) {
 				debug.debug("Storing "+i+"-th parameter, type="+paramType[i].getName());
 				paramSoap[i].toSoap(paramRefl[i], mapper, refMap,ga);
 			}
