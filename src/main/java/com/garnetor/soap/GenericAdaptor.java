@@ -29,13 +29,13 @@ public interface GenericAdaptor {
 	 * is <code>null</code> and <code>service</code> is not <code>null</code>,
 	 * exception should be thrown.
 	 * @param javaSerializations client supported Java serialization/compression standart
-	 * @param garnetorJavaRef interface class reference
+	 * @param defaultBody class of the body construct of the messages built
 	 * @throws AdaptorException thrown in case of error.
 	 */
 	void configure(Service service, Element iaConfig, 
 		HeaderProcessorRepository register,
 		JavaSerializationRepository javaSerializations,
-		Class garnetorJavaRef
+		Class defaultBody
 	) throws AdaptorException;
 
 	/**
@@ -47,7 +47,7 @@ public interface GenericAdaptor {
 			PortConfig[] ports,
 			HeaderProcessorRepository register,
 			JavaSerializationRepository javaSerializations,
-			Class garnetorJavaRef
+			Class defaultBody
 	) throws AdaptorException;
 	
 	/**

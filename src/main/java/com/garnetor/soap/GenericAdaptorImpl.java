@@ -328,8 +328,7 @@ public class GenericAdaptorImpl implements GenericAdaptor {
         }
 
         // add the implementation mapped to the port name
-        Implementation tmp = new Implementation(ia, address);
         ia.activateAddress(address, service.getInterfaceID(portName));
-        registry.put(portName, tmp);
+        registry.put(portName, new Implementation(ia, address));
     }
 }

@@ -32,12 +32,10 @@ public class InternalParser extends Service {
             String portName = port.getTagName();
             for (Element method = DOM.getFirstChildElement(port); method != null; method = DOM.getNextSiblingElement(method)) {
                 String methodName = method.getTagName();
-                Element schema = method;
                 // Removes text, comments and other non-element nodes from the method subtree
-                // before the schema is built from it. The schema element is the method element
-                // itself.
+                // before the schema is built from it.
                 killNonElements(method);
-                CrunchedSchema crunchedSchema = new CrunchedSchema(schema);
+                CrunchedSchema crunchedSchema = new CrunchedSchema(method);
 		// A missing address or action attribute gives an empty string here, not null.
 		portMap.put(methodName, new MethodInfo(methodName, portName, new String[] { method.getAttribute("address") }, method.getAttribute("action"), crunchedSchema));
             }
@@ -46,7 +44,7 @@ public class InternalParser extends Service {
     }
 
     /**
-     * Recursively removes every child that is not an element (DOM node type 1). The next sibling
+     * Recursively removes every child that is not an element. The next sibling
      * is read before removal, because a removed node no longer links to its siblings.
      */
     private void killNonElements(Element element) {
@@ -54,7 +52,7 @@ public class InternalParser extends Service {
             Node n = element.getFirstChild();
             while (n != null) {
                 Node next = n.getNextSibling();
-                if (n.getNodeType() != 1) {
+                if (n.getNodeType() != Node.ELEMENT_NODE) {
                     element.removeChild(n);
                 } else {
                     killNonElements((Element)n);
@@ -120,7 +118,7 @@ public class InternalParser extends Service {
             while (valuesIt.hasNext()) {
                 MethodInfo mi = (MethodInfo)valuesIt.next();
                 // Entries read "name:action", in map order.
-                result[i] = mi.serviceName + ":" + mi.soapAction;
+                result[i] = mi.methodName + ":" + mi.soapAction;
                 i++;
             }
             return result;

@@ -36,7 +36,7 @@ public class JavaSerializationRepository {
 		}
 		try {
 			// Any failure, parse errors included, is rethrown with only its class and message.
-			load(com.garnetor.dom.DOM.loadDocument(uri, true).getDocumentElement());
+			load(DOM.loadDocument(uri, true).getDocumentElement());
 		} catch (Exception e) {
 			throw new JavaSerializationException("Error reading config file: " + e.getClass() + ": " + e.getMessage());
 		}

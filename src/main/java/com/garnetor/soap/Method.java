@@ -226,7 +226,7 @@ public class Method {
      * Get the name of a method.
      */
     public String getName() {
-	return methodInfo.serviceName;
+	return methodInfo.methodName;
     }
 
     public String getPortName() {

@@ -8,13 +8,13 @@ class MethodInfo {
     CrunchedSchema schema;
     String soapAction;
     String portName;
-    String serviceName;
+    String methodName;
 
     MethodInfo(String name, String port, String[] addrs, String action, CrunchedSchema crunchedSchema) {
         addresses = addrs;
         schema = crunchedSchema;
         soapAction = action;
         portName = port;
-        serviceName = name;
+        methodName = name;
     }
 }

@@ -101,7 +101,7 @@ public class SCL extends Service {
 		if (request != null) {
 			schema.reqName = request.getAttribute("name");
 			schema.reqURI = ((Element)request.getParentNode()).getAttribute("targetNamespace");
-			for (Iterator it = slots(request).iterator(); it.hasNext(); ) addMember(schema.mainType, (Element)it.next(), (short)1, types);
+			for (Iterator it = slots(request).iterator(); it.hasNext(); ) addMember(schema.mainType, (Element)it.next(), CrunchedSchema.Member.DIR_IN, types);
 		}
 		List outs = new ArrayList();
 		CrunchedSchema.Member ret = null;
@@ -111,9 +111,9 @@ public class SCL extends Service {
 			for (Iterator it = slots(response).iterator(); it.hasNext(); ) {
 				Element e = (Element)it.next();
 				CrunchedSchema.Member in = schema.getParam(e.getAttribute("name"));
-				if (in != null) in.dir = 3;
-				else if (ret == null) ret = addMember(schema.mainType, e, (short)4, types);
-				else outs.add(addMember(schema.mainType, e, (short)2, types));
+				if (in != null) in.dir = CrunchedSchema.Member.DIR_BOTH;
+				else if (ret == null) ret = addMember(schema.mainType, e, CrunchedSchema.Member.DIR_RETURN, types);
+				else outs.add(addMember(schema.mainType, e, CrunchedSchema.Member.DIR_OUT, types));
 			}
 		}
 		List params = schema.getParamsList();
@@ -168,7 +168,7 @@ public class SCL extends Service {
 		types.put(key, t);
 		for (Element e = DOM.getFirstChildElement(def); e != null; e = DOM.getNextSiblingElement(e)) {
 			if (isXSD(e, "sequence") || isXSD(e, "all")) e = DOM.getFirstChildElement(e);
-			if (e != null && isXSD(e, "element")) addMember(t, e, (short)0, types);
+			if (e != null && isXSD(e, "element")) addMember(t, e, CrunchedSchema.Member.DIR_UNSPECIFIED, types);
 		}
 		return t;
 	}
@@ -190,7 +190,7 @@ public class SCL extends Service {
 		MethodInfo byName = null;
 		for (Iterator it = methods.iterator(); it.hasNext(); ) {
 			MethodInfo mi = (MethodInfo)it.next();
-			if (!mi.serviceName.equals(name)) continue;
+			if (!mi.methodName.equals(name)) continue;
 			if (mi.soapAction.equals(SOAPAction)) return new Method(mi, sr);
 			if (byName == null) byName = mi;
 		}
@@ -211,7 +211,7 @@ public class SCL extends Service {
 		String[] result = new String[methods.size()];
 		for (int i = 0; i < result.length; i++) {
 			MethodInfo mi = (MethodInfo)methods.get(i);
-			result[i] = mi.serviceName + ":" + mi.soapAction;
+			result[i] = mi.methodName + ":" + mi.soapAction;
 		}
 		return result;
 	}

@@ -69,11 +69,11 @@ public abstract class SOAPStub {
   }
   
   public String getSOAPAction () {
-    return (soapAction);
+    return soapAction;
   }
 
-  public void setSOAPAction (String addr) {
-    soapAction = addr;
+  public void setSOAPAction (String action) {
+    soapAction = action;
   }
   
   public final static Wrapper wrap (Object obj) { 

@@ -379,10 +379,10 @@ public class WSDLParser extends Service {
 			
 			List oldParams = schema.getParamsList();
 
-			// the return value (direction 4) goes first
+			// the return value goes first
 			for (Iterator it = oldParams.iterator(); it.hasNext(); ) {
 				CrunchedSchema.Member param = (CrunchedSchema.Member)it.next();
-				if (param.dir == 4) {
+				if (param.dir == CrunchedSchema.Member.DIR_RETURN) {
 					parameters.add(param);
 					it.remove();
 					break;
@@ -396,10 +396,10 @@ public class WSDLParser extends Service {
 					if (curr == null)
 						throw up("Element found in paramorder not specified in schemas");					
 
-					// only input (1), output (2) and input/output (3) parameters may be ordered
-					if (curr.dir != 1 &&				
-						curr.dir != 2 &&
-						curr.dir != 3)
+					// only input, output and input/output parameters may be ordered
+					if (curr.dir != CrunchedSchema.Member.DIR_IN &&				
+						curr.dir != CrunchedSchema.Member.DIR_OUT &&
+						curr.dir != CrunchedSchema.Member.DIR_BOTH)
 						throw up("Non-parameter specified in parameter order: " + curr.name);
 					
 					parameters.add(curr);
@@ -558,7 +558,7 @@ public class WSDLParser extends Service {
 				CrunchedSchema.Member param = schema.getParam(elName);
 				if (param != null) {
 					// already an input parameter: becomes input/output
-					param.dir = 3;
+					param.dir = CrunchedSchema.Member.DIR_BOTH;
 					return;
 				}
 			}
@@ -568,7 +568,7 @@ public class WSDLParser extends Service {
 				boolean alreadyReturn = false;
 				while (it.hasNext()) {
 					CrunchedSchema.Member ret = (CrunchedSchema.Member)it.next();
-					if (ret.dir == 4) {
+					if (ret.dir == CrunchedSchema.Member.DIR_RETURN) {
 						alreadyReturn = true;
 						break;
 					}
@@ -576,11 +576,11 @@ public class WSDLParser extends Service {
 					
 				// the first output part is the return value, the others are output parameters
 				if (alreadyReturn)						
-					paramDir = 2;
+					paramDir = CrunchedSchema.Member.DIR_OUT;
 				else
-					paramDir = 4;
+					paramDir = CrunchedSchema.Member.DIR_RETURN;
 			} else
-				paramDir = 1;
+				paramDir = CrunchedSchema.Member.DIR_IN;
 				
 			
 			boolean nullable = false;
@@ -618,7 +618,7 @@ public class WSDLParser extends Service {
 			if (curr.hasAttribute("nullable") || from.getAttribute("minOccurs").equals("0"))
 				nullable = true;
 				
-			CrunchedSchema.Member param = to.addMember(curr.getAttribute("name"), findCurrentTargetNamespace(curr), null, (short) 0, nullable, nullable);
+			CrunchedSchema.Member param = to.addMember(curr.getAttribute("name"), findCurrentTargetNamespace(curr), null, CrunchedSchema.Member.DIR_UNSPECIFIED, nullable, nullable);
 			handleTypeOfSchemaElement(curr, types, param);
 			return param;
 		}
@@ -660,7 +660,7 @@ public class WSDLParser extends Service {
 				}
 			}
 
-			CrunchedSchema.Type type = member.setType(localTypeName, typeNameNS, null, (short) 0, 0);
+			CrunchedSchema.Type type = member.setType(localTypeName, typeNameNS, null, CrunchedSchema.Type.KND_PRIMIT, 0);
 
 			if (typesMapKey != null) types.put(typesMapKey, type);
 
@@ -676,10 +676,9 @@ public class WSDLParser extends Service {
 				base = getBaseTypeOfType(typeDefinition);
 			if (base == null) base = new StringNS(localTypeName, typeNameNS);
 				
-			// kinds: 1 = struct, 2 = array, 3 = interface reference
 			if (typeDefinition != null && "complexType".equals(typeDefinition.getLocalName())) {
 				if (base.value.equals("Array") && DOM.urisEqual(base.ns, Constants.SOAPENC_NS)) {
-					type.kind = 2;
+					type.kind = CrunchedSchema.Type.KND_ARRAY;
 					type.dims = 1;
 					Element seq = DOM.getMatchingChild(typeDefinition, "sequence", Constants.XSD_200010_NS);
 					if (seq == null)
@@ -697,7 +696,7 @@ public class WSDLParser extends Service {
 					// Nested arrays build their name one level at a time. With an innermost slot
 					// of type "int", the middle array is named "int" and the outer one "int[]",
 					// while dims stays 1 on each level.
-					if (slotMember.type.kind == 2)
+					if (slotMember.type.kind == CrunchedSchema.Type.KND_ARRAY)
 						type.name += "[]";
 					
 					
@@ -705,9 +704,9 @@ public class WSDLParser extends Service {
 				} else {
 					debug.debug("base: " + base.ns + ":" + base.value);
 					if (base.value.equals("interface") && DOM.urisEqual(base.ns, Constants.GARNETOR_INTERREF_NAMESPACE_URI))
-						type.kind = 3;
+						type.kind = CrunchedSchema.Type.KND_IREF;
 					else
-						type.kind = 1;
+						type.kind = CrunchedSchema.Type.KND_STRUCT;
 				}
 			}
 
@@ -717,9 +716,9 @@ public class WSDLParser extends Service {
 
 			types.put(internalName, type);
 						
-			// Kinds 1 and 3 are only set inside the complexType branch, so typeDefinition is never
-			// null here.
-			if (type.kind == 1 || type.kind == 3)
+			// Structures and interface references are only set inside the complexType branch, so
+			// typeDefinition is never null here.
+			if (type.kind == CrunchedSchema.Type.KND_STRUCT || type.kind == CrunchedSchema.Type.KND_IREF)
 				crunchComplexType(typeDefinition, type, types);
 		}
 		
