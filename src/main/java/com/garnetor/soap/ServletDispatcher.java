@@ -1,6 +1,10 @@
 package com.garnetor.soap;
 
+import com.garnetor.debug.DebugSystem;
+import com.garnetor.dom.DOM;
+import com.garnetor.mime.MIMEException;
 import com.garnetor.mime.MIMESupport;
+import com.garnetor.soap.tools.DeploymentException;
 import com.garnetor.soap.tools.DeploymentTool;
 
 import java.io.File;
@@ -67,14 +71,14 @@ public class ServletDispatcher extends HttpServlet {
             if (configBase!=null) return (new URL(configBase,url)).toString();
         } catch (MalformedURLException e) {
         }
-        return com.garnetor.dom.DOM.fixUrl(url);
+        return DOM.fixUrl(url);
     }
 
     /**
      * first part of servlet initialization, reads configuration.
      */
     public void init() throws ServletException {
-        com.garnetor.debug.DebugSystem.configure();
+        DebugSystem.configure();
 
         servletContext = getServletConfig().getServletContext();
 
@@ -100,7 +104,7 @@ public class ServletDispatcher extends HttpServlet {
     private synchronized void configure() throws ServletException {
         Element root;
         try {
-            root = com.garnetor.dom.DOM.loadDocument(configPath, true).getDocumentElement();
+            root = DOM.loadDocument(configPath, true).getDocumentElement();
         } catch (Exception e) {
             throw new ServletException("Error parsing '"+configPath+"':  "+e.getMessage());
         }
@@ -110,7 +114,7 @@ public class ServletDispatcher extends HttpServlet {
 
         Map toBeDeleted=new HashMap();
         toBeDeleted.putAll(urlMapping);
-        for (Element elem=com.garnetor.dom.DOM.getFirstChildElement(root);elem!=null; elem=com.garnetor.dom.DOM.getNextSiblingElement(elem)) {
+        for (Element elem=DOM.getFirstChildElement(root);elem!=null; elem=DOM.getNextSiblingElement(elem)) {
               String name=elem.getTagName();
               if (!name.equals("adaptor")) {
                   throw new ServletException("Invalid element in configuration: "+name);
@@ -134,7 +138,7 @@ public class ServletDispatcher extends HttpServlet {
               }
               try {
                   GenericAdaptor ga;
-                  if (gaClassName.equals("")) ga=(GenericAdaptor)new GenericAdaptorImpl();
+                  if (gaClassName.equals("")) ga=new GenericAdaptorImpl();
                   else {
                      ga=(GenericAdaptor)Class.forName(gaClassName).newInstance();
                   }
@@ -142,10 +146,7 @@ public class ServletDispatcher extends HttpServlet {
                   if (src!=null) sr.load(src);
                   HeaderProcessorRepository hdr=new HeaderProcessorRepository(hpc);
                   Class dfb=null;
-                  if (defaultBody==null || defaultBody.length()==0) {
-                  } else {
-                     dfb=Class.forName(defaultBody);
-                  }
+                  if (defaultBody.length()!=0) dfb=Class.forName(defaultBody);
                   Service svc=Service.getInstance(sd,sr);
                   ga.configure(svc,elem,hdr,sr,dfb);
                   urlMapping.put(url,ga);
@@ -213,7 +214,7 @@ public class ServletDispatcher extends HttpServlet {
                         wrt.println("<message>"+warnings.get(i)+"</message>");
                     }
                 }
-           } catch (com.garnetor.soap.tools.DeploymentException e) {
+           } catch (DeploymentException e) {
                wrt.error(e.getMessage());
            }
         } else wrt.error("Config file cannot be accessed");
@@ -240,7 +241,7 @@ public class ServletDispatcher extends HttpServlet {
             return "Reconfiguration failed: "+e.getMessage();
         } catch (IOException e) {
             return "Error reading/writing config file: ";
-        } catch (com.garnetor.soap.tools.DeploymentException e) {
+        } catch (DeploymentException e) {
             return e.getMessage();
         }
     }
@@ -341,7 +342,7 @@ public class ServletDispatcher extends HttpServlet {
         debug.debug("Received POST request");
         CallContext.reset();
         Map context=CallContext.get();
-        context.put("Server.Location_URI", HttpUtils.getRequestURL(req).toString());
+        context.put(CallContext.SERVER_LOCATION_URI, HttpUtils.getRequestURL(req).toString());
 
         String ct=req.getContentType();
         String ctl=ct==null ? null : ct.toLowerCase();
@@ -393,7 +394,7 @@ public class ServletDispatcher extends HttpServlet {
                         String response = respMsg.toString();
                         try {
                             MIMESupport.writeMIME(out, response.getBytes("UTF-8"), "text/xml", context);
-                        } catch (com.garnetor.mime.MIMEException e) {
+                        } catch (MIMEException e) {
                             throw new ServletException("MIME Multipart sending: "+e.getMessage());
                         }
                         out.flush();
@@ -423,7 +424,7 @@ public class ServletDispatcher extends HttpServlet {
         MIMESupport mime;
         try {
             mime=new MIMESupport(in, contentType);
-        } catch (com.garnetor.mime.MIMEException e) {
+        } catch (MIMEException e) {
             throw new ServletException("Multipart exception: "+e.getMessage());
         }
         String type=mime.getRootType();
@@ -435,7 +436,7 @@ public class ServletDispatcher extends HttpServlet {
         InputStream mimeStream;
         try {
             mimeStream=mime.getStream(context);
-        } catch (com.garnetor.mime.MIMEException e) {
+        } catch (MIMEException e) {
             throw new ServletException(e.getMessage());
         }
         String content_id=(String)context.get(MIMESupport.CONTEXT_CONTENT_ID);
@@ -542,12 +543,12 @@ public class ServletDispatcher extends HttpServlet {
        }
 
        public void success() {
-           setContentType(3);     // resets, must be first
+           setContentType(RESPONSE_XML);     // resets, must be first
            println("<action success=\"true\"/>"); // ends with newline
        }
 
        public void error(String msg) {
-           setContentType(3);         // resets, must be first
+           setContentType(RESPONSE_XML);         // resets, must be first
            println("<action success=\"false\">"+msg+"</action>"); // ends with newline
        }
     }

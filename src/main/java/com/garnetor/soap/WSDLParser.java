@@ -232,7 +232,7 @@ public class WSDLParser extends Service {
 			String refNS;
 			if (ref.indexOf(":") >= 0) {
 				localName = ref.substring(ref.indexOf(":") + 1);
-				refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), (Element)port);
+				refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), port);
 			} else refNS = findCurrentDefaultNamespace(port);
 
 			// Bindings are keyed "tns:name". An unprefixed reference uses the default namespace in
@@ -278,7 +278,7 @@ public class WSDLParser extends Service {
 			String refNS;
 			if (ref.indexOf(":") >= 0) {
 				localName = ref.substring(ref.indexOf(":") + 1);
-				refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), (Element)binding);
+				refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), binding);
 			} else refNS = findCurrentDefaultNamespace(binding);
 
 			portType = (PortType)portTypes.get(refNS + ":" + localName);
@@ -548,8 +548,8 @@ public class WSDLParser extends Service {
 				
 		/**
 		 * An output part whose name matches an input parameter turns that parameter into
-		 * input/output (3) and adds nothing new. The first other output part becomes the return
-		 * value (4), and later ones become output parameters (2).
+		 * input/output and adds nothing new. The first other output part becomes the return
+		 * value, and later ones become output parameters.
 		 */
 		private void addParameter(String elName, String elNS, Element typeElement, CrunchedSchema schema, Map types, boolean out) throws ServiceParsingException {
 			short paramDir;

@@ -52,7 +52,7 @@ public void load(SOAPMessage msg, Namespaces attachedNS, Element el) {
 
 private void initConstruct(SOAPMessage msg, Namespaces attachedNS, Element el) {
    // the body acts as a structure holding the method and the independent elements
-   initConstruct(msg, null, el, 1);
+   initConstruct(msg, null, el, CStructure);
    // Points the body at itself whatever the message returns for its body construct at this moment.
    bodyConstruct = this;
    // Replaces the namespaces built from a null parent so the body inherits the envelope's
@@ -89,7 +89,7 @@ private void initConstruct(SOAPMessage msg, Namespaces attachedNS, Element el) {
    return c;
    }
 
-   public SOAPConstruct createReference(org.w3c.dom.Element el) {
+   public SOAPConstruct createReference(Element el) {
    // Null means no reference can be made to the body itself.
    return null; // cannot reference the top-level construct; invalid
    }

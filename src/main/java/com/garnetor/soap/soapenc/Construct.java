@@ -144,7 +144,7 @@ if (cType == ((Construct) c).cType &&
    return create(name, nsURI, type, typeURI, CStructure, data);
    }
 
-   public SOAPConstruct createNode(org.w3c.dom.Node node) {
+   public SOAPConstruct createNode(Node node) {
    if (node != null) {
    if (node.getNodeType() == Node.ELEMENT_NODE) {
 baseElement.appendChild(node);
@@ -193,7 +193,7 @@ debug.error("SOAPConstruct API violation: DemarshallException not allowed when b
 
 
    // assumes that an existing element 'el' to host the reference has been created
-   protected SOAPConstruct createReference(org.w3c.dom.Element el) {
+   protected SOAPConstruct createReference(Element el) {
    if (link != null) {
    // a reference cannot be referenced again
    return null;
