@@ -50,7 +50,7 @@ public class Array {
 		className = null;
 		dimensions = null;
 		dimCount = t.dims;
-		subSchema = ((CrunchedSchema.Member) t.getMembersList().get(0));
+		subSchema = (CrunchedSchema.Member) t.getMembersList().get(0);
 	}
 
 	public int length () { return dimensions [0]; }

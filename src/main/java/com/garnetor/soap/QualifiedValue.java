@@ -478,7 +478,7 @@ public class QualifiedValue {
 		// The component schema is the first member of the array type. Each call returns a new,
 		// value-less QualifiedValue.
 		if (kind == KND_ARRAY)
-			return new QualifiedValue(method, (CrunchedSchema.Member)(typeSchema.getMembersList().get(0)), sr);
+			return new QualifiedValue(method, (CrunchedSchema.Member)typeSchema.getMembersList().get(0), sr);
 		else
 			return null;
 	}
@@ -563,7 +563,7 @@ public class QualifiedValue {
 					setValue(null);
 				} else if (c.getData() != null) { // reference to other component
 					debug.debug("  is reference");
-					QualifiedValue target = (QualifiedValue)(c.getData());
+					QualifiedValue target = (QualifiedValue)c.getData();
 					String ttype = target.getType();
 					String ttUri = target.getTypeURI();
 					// Unlike the check above, referenced values get no XSD-version leniency: the
@@ -615,10 +615,10 @@ public class QualifiedValue {
 								// rather than a null.
 								throw new DemarshallException("No value for '" + name + "'");
 							}
-							Integer hw = (Integer)mapXML2Java.get(base);
-							if (hw != null) {
+							Integer typeCode = (Integer)mapXML2Java.get(base);
+							if (typeCode != null) {
 								try {
-									switch (hw.intValue()) {
+									switch (typeCode.intValue()) {
 									case TP_BOOLEAN:
 										// Only the exact lowercase literals and 0/1 are accepted.
 										// "TRUE" or "yes" raises DemarshallException.
@@ -671,9 +671,9 @@ public class QualifiedValue {
 
 					// now deal with the insides if it's the case
 					if (kind == KND_ARRAY) {
-						((Array)(value)).read(c);
+						((Array)value).read(c);
 					} else if (kind == KND_STRUCT || kind == KND_IREF) {
-						((Struct)(value)).read(c);
+						((Struct)value).read(c);
 					}
 				}
 			}
@@ -700,8 +700,8 @@ public class QualifiedValue {
 			// let's check if it's custom
 			String typeQName = getSerializerType(type, tpUri, name, nsUri);
 			debug.debug("Looking for custom serializer for '" + typeQName + "'");
-			JavaSerializer slizer = sr.getSerializer(typeQName);
-			if (slizer != null) {
+			JavaSerializer serializer = sr.getSerializer(typeQName);
+			if (serializer != null) {
 				Document doc = c.getNode().getOwnerDocument();
 				Element elem;
 				// Without a namespace URI the element is created unqualified.
@@ -722,9 +722,9 @@ public class QualifiedValue {
 				}
 				Node node;
 				try {
-					debug.debug("Calling custom serializer " + slizer.getClass().getName());
-					node = slizer.serialize(value, elem, typeQName);
-					debug.debug("Retuned from custom serializer " + slizer.getClass().getName());
+					debug.debug("Calling custom serializer " + serializer.getClass().getName());
+					node = serializer.serialize(value, elem, typeQName);
+					debug.debug("Retuned from custom serializer " + serializer.getClass().getName());
 				}
 				catch (JavaSerializationException e) {
 					debug.error("Custom serialize '"+typeQName+"'", e);
@@ -920,13 +920,13 @@ public class QualifiedValue {
 			// A base type missing from the map, or a code outside the tables, yields String.
 			// canPrimit selects int.class instead of Integer.class and so on, while strings stay
 			// String in both cases.
-			Integer hw = (Integer)mapXML2Java.get(getBaseType());
-			if (hw != null) {
+			Integer typeCode = (Integer)mapXML2Java.get(getBaseType());
+			if (typeCode != null) {
 				try {
 					if (canPrimit) {
-						return primitiveToJavaPrimitiveMapping[hw.intValue()];
+						return primitiveToJavaPrimitiveMapping[typeCode.intValue()];
 					} else {
-						return primitiveToJavaClassMapping[hw.intValue()];
+						return primitiveToJavaClassMapping[typeCode.intValue()];
 					}
 				}
 				catch (ArrayIndexOutOfBoundsException e) {
@@ -1072,7 +1072,7 @@ public class QualifiedValue {
 		return null;
 	}
 
-	public void toSoap(Object value, JavaMapper mapper, java.util.Map refMap, GenericAdaptor ga) throws AdaptorException {
+	public void toSoap(Object value, JavaMapper mapper, Map refMap, GenericAdaptor ga) throws AdaptorException {
 		try {
 			if (value == null) {
 				debug.debug("Storing " + this + " - is null");

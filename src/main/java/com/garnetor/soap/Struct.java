@@ -11,7 +11,7 @@ import org.log4j.Category;
  */
 public class Struct {
        private static Category debug=Category.getInstance("SOAP2.Struct");
-       private com.garnetor.soap.QualifiedValue[] members;
+       private QualifiedValue[] members;
        private CrunchedSchema.Type schema;
        private Method method;
        private JavaSerializationRepository sr;
@@ -30,7 +30,7 @@ public class Struct {
               debug.debug("  Contains member "+q);
               m.add(q);
            }
-           members=(com.garnetor.soap.QualifiedValue[])m.toArray(new QualifiedValue[0]);
+           members=(QualifiedValue[])m.toArray(new QualifiedValue[0]);
            debug.debug("Struct done: "+members.length+" members");
        }
 
