@@ -174,7 +174,7 @@ public class SimpleXMLFormatter extends Writer {
 
     public void write(char[] buf, int off, int len) throws IOException {
         while (len-- != 0) {
-            write((int) buf[off++]);
+            write(buf[off++]);
         }
     }
 

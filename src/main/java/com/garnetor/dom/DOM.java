@@ -41,8 +41,8 @@ public class DOM {
     try {
       dbf = DocumentBuilderFactory.newInstance();
       newDocBuilder = dbf.newDocumentBuilder();
-    } catch (javax.xml.parsers.ParserConfigurationException ex) {
-      throw new java.lang.RuntimeException("ParserConfigurationException: " +
+    } catch (ParserConfigurationException ex) {
+      throw new RuntimeException("ParserConfigurationException: " +
                                            ex.getMessage());
     }
   }
@@ -58,7 +58,7 @@ public class DOM {
    * with such
    */
   static public boolean isElement(Node n, String localName, String namespaceURI) {
-    boolean result =
+    return
         n.getNodeType() == Node.ELEMENT_NODE &&
         (localName == null ? true : n.getLocalName() == null ?
          ( (Element) n).getTagName().equals(localName) : n.getLocalName().equals
@@ -66,7 +66,6 @@ public class DOM {
         (namespaceURI == null ?
          true : n.
          getNamespaceURI() != null && urisEqual(n.getNamespaceURI(), namespaceURI));
-    return result;
   }
 
   /**

@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 
 import org.log4j.Category;
@@ -57,10 +56,8 @@ public class SOAPClientHelper implements SOAPSender {
 			byte[] msgBytes = msg.getBytes("UTF-8");
 			
 			//	  get an URLConnection object
-			URLConnection tmpCon = this.url.openConnection();
-			HttpURLConnection connection = (HttpURLConnection)tmpCon;
+			HttpURLConnection connection = (HttpURLConnection)this.url.openConnection();
 			
-			String charset = "UTF-8";
 			Map context = CallContext.get();
 
 			boolean mimeMultipart = context.containsKey(MIMESupport.CONTEXT_STREAM);
@@ -119,7 +116,7 @@ public class SOAPClientHelper implements SOAPSender {
 			// check response Content-type
 			String cType = connection.getContentType();
 			if (cType == null)
-				throw new SOAPServerErrorException(599,
+				throw new SOAPServerErrorException(HTTP_IO_ERROR,
 					"Server returned no content-type!");
 
 			if (cType.toLowerCase().startsWith("multipart/related")) {
@@ -140,7 +137,7 @@ public class SOAPClientHelper implements SOAPSender {
 					in = mimeIn.getStream(context);
 				} catch(MIMEException me) {
 					throw new SOAPServerErrorException(499,me.getMessage());
-				};
+				}
 			} else {
 				// non-multipart response
 				context.remove(MIMESupport.CONTEXT_STREAM);

@@ -65,12 +65,11 @@ public class MIMEPartSOAPInputStream extends InputStream {
 		
 		int boundaryIndex = 0;
 		int b;
-		label2:
 		while ((b=in.read()) >= 0) {
 			if (b == boundary.charAt(boundaryIndex)) {
 				++boundaryIndex;
 				if (boundaryIndex == boundaryLen)
-					break label2;
+					break;
 			} else
 				break;
 		}
@@ -85,15 +84,14 @@ public class MIMEPartSOAPInputStream extends InputStream {
 					// MIME ends here
 					endOfMime = true;
 			
-			label3:
 			while (!endOfMime) {
 				while (b>=0 && b != '\r')
 					b = in.read();
 				b = in.read();
 				if (b == '\n')
-					break label3;
+					break;
 				if (b<0)
-					break label3;
+					break;
 			}
 			if (!endOfMime) {
 				if (context != null) {
@@ -124,7 +122,7 @@ public class MIMEPartSOAPInputStream extends InputStream {
 		
 		in.unread(b);
 		for (int i=boundaryIndex-1; i>=1; --i)
-			in.unread((int)boundary.charAt(i));
+			in.unread(boundary.charAt(i));
 		boundaryIndex = 0;
 		return boundary.charAt(0);
 	}
