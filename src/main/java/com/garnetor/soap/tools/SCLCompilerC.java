@@ -290,7 +290,7 @@ public class SCLCompilerC {
         if (retvalType == null) // no, it isn't
             retvalType = handleValueType (retval, GENERAL_INTERREF_C_TYPE);
         // nullable return values other than interface references (kind 3) are returned as pointers
-        if (!retvalType.equals ("void") && (retval.isNullable () && retval.getKind () != 3))
+        if (!retvalType.equals ("void") && (retval.isNullable () && retval.getKind () != QualifiedValue.KND_IREF))
             retvalType += "*";
         /* print the parameters as static arrays */
         outcpp.println ();
@@ -328,7 +328,7 @@ public class SCLCompilerC {
             // StructuredDataTypes as references,
             // Interface references (kind 3) as builtin types (pointer)
             // "out" parameters are "passed by reference"
-            if (params[i].getKind () != 3)
+            if (params[i].getKind () != QualifiedValue.KND_IREF)
                 outcpp.print ((isOut (params[i]) || params[i].isNullable ()) ? "* " : " ");
             outcpp.print (handleParamName (params[i]));
             if (isOut (params[i]) || params[i].isNullable ()) // create a new reference for a extra output parameter
@@ -349,7 +349,7 @@ public class SCLCompilerC {
             // declaring the "structs" reference holders
             for (int i = 0; i < params.length; i++) {
                 if (!isPrimitive (params[i])) // isn't primitive
-                    if (params[i].getKind () != 3) // is structured data type
+                    if (params[i].getKind () != QualifiedValue.KND_IREF) // is structured data type
                         outcpp.println ("    " + handleValueType (params[i], GENERAL_INTERREF_C_TYPE) + (isOut (params[i]) || params[i].isNullable () ? "*" : "") + " *_tmp" + i + " = 0;");
             }
             // now demarshalling the parameters
@@ -357,8 +357,8 @@ public class SCLCompilerC {
             for (int i = 0; i < params.length; i++) {
                 // Directions are 0 for in, 1 for out and 2 for inout. Out-only parameters are
                 // skipped here and stay at their initial 0 until the implementation sets them.
-                if (params[i].getDirection () == 0 ||
-                    params[i].getDirection () == 2) { // only if it is an "in" or "inout" parameter
+                if (params[i].getDirection () == QualifiedValue.DIR_IN ||
+                    params[i].getDirection () == QualifiedValue.DIR_BOTH) { // only if it is an "in" or "inout" parameter
                     if (isPrimitive (params[i])) { // if it is primitive, then it is assigned simply
 
                         outcpp.println (
@@ -373,7 +373,7 @@ public class SCLCompilerC {
                                 + "Value());");
 
                     } else { // else - if it is a reference
-                        if (params[i].getKind () == 3) { // if it is an interface reference
+                        if (params[i].getKind () == QualifiedValue.KND_IREF) { // if it is an interface reference
                             // get the value of the interface reference locally
                             outcpp.println ("        " + handleParamName (params[i]) + " = SOAP_ReferencedInterface::interrefFromSoap((*params)[" + i + "]);");
 
@@ -451,8 +451,8 @@ public class SCLCompilerC {
             // A response parameter array is created only when some parameter is out or inout. The
             // marshalling loop then continues from that first index.
             for (i = 0; i < params.length; i++) {
-                if (params[i].getDirection () == 1 ||
-                    params[i].getDirection () == 2)
+                if (params[i].getDirection () == QualifiedValue.DIR_OUT ||
+                    params[i].getDirection () == QualifiedValue.DIR_BOTH)
                     break;
             }
             if (i < params.length) {
@@ -464,12 +464,12 @@ public class SCLCompilerC {
                 // marshalling the parameters
                 outcpp.println ("    try {");
                 for (; i < params.length; i++) {
-                    if (params[i].getDirection () == 1 ||
-                        params[i].getDirection () == 2) {
+                    if (params[i].getDirection () == QualifiedValue.DIR_OUT ||
+                        params[i].getDirection () == QualifiedValue.DIR_BOTH) {
                         if (isPrimitive (params[i])) { // if it is primitive, then it is assigned simply
                             outcpp.println ("        (*params)[" + i + "].setValue(SOAP_Primitive(*" + handleParamName (params[i]) + "));");
                         } else { // else - if it is a reference
-                            if (params[i].getKind () == 3) { // if it is an interface reference
+                            if (params[i].getKind () == QualifiedValue.KND_IREF) { // if it is an interface reference
                                 // get the value of the interface reference locally
                                 outcpp.println ("        interrefToSoap(" + handleParamName (params[i]) + ", (*params)[" + i + "], this);");
                             } else { // if it is not an interface reference, i.e. struct reference
@@ -503,7 +503,7 @@ public class SCLCompilerC {
                         outcpp.println ("        retval.setValue(SOAP_Primitive(result));");
                     }
                 } else {
-                    if (retval.getKind () == 3)
+                    if (retval.getKind () == QualifiedValue.KND_IREF)
                         outcpp.println ("        SOAP_ReferencedInterface::interrefToSoap(result, retval, this);");
                     else {
                         if (retval.isNullable ()) {
@@ -547,13 +547,13 @@ public class SCLCompilerC {
             if (!isPrimitive (paramsToDelete[i])) { // if it isn't a primitive type
                 // Non-nullable, non-out struct parameters are declared as plain locals and are
                 // destroyed on return. Only values held through pointers are queued.
-                if ((paramsToDelete[i].getKind () != 3)
+                if ((paramsToDelete[i].getKind () != QualifiedValue.KND_IREF)
                     && !(isOut (paramsToDelete[i]) || paramsToDelete[i].isNullable ())) { // if it is struct not nullable and not "out"
                     // values that are not held in pointers are destroyed automatically when they go out of scope
                 } else { // it is a kind of a builtin type in the sense of C++ - it is a reference
                     // Interface references are queued only when getKind reports Stub.
                     // Implementation objects, which the generated Impl classes report, stay alive.
-                    if (paramsToDelete[i].getKind () != 3) {
+                    if (paramsToDelete[i].getKind () != QualifiedValue.KND_IREF) {
                         outcpp.println ("    if (" + handleParamName (paramsToDelete[i]) + " != 0 &&");
                         outcpp.println ("        victims.insert(" + handleParamName (paramsToDelete[i]) + ").second)");
                         outcpp.println ("        " + handleParamName (paramsToDelete[i]) + "->putMembersInSet(victims);");
@@ -567,9 +567,9 @@ public class SCLCompilerC {
         }
         // possibly delete the return value
         if (!method.isOneway () && !retvalType.equals ("void") && !isPrimitive(retval)) {
-            if (retval.getKind () == 3 || retval.isNullable ()) {
+            if (retval.getKind () == QualifiedValue.KND_IREF || retval.isNullable ()) {
                 // delete the return reference
-                if (retval.getKind () != 3) {
+                if (retval.getKind () != QualifiedValue.KND_IREF) {
                     outcpp.println ("    if (result != 0 &&");
                     outcpp.println ("        victims.insert(result).second)");
                     outcpp.println ("        result->putMembersInSet(victims);");
@@ -653,7 +653,7 @@ public class SCLCompilerC {
             String retvalType = getPrimitiveTypeName (retval); // is it a primitive type?
             if (retvalType == null) // no, it isn't
                 retvalType = handleValueType (retval, GENERAL_INTERREF_C_TYPE);
-            if (!retvalType.equals ("void") && (retval.isNullable () && retval.getKind () != 3))
+            if (!retvalType.equals ("void") && (retval.isNullable () && retval.getKind () != QualifiedValue.KND_IREF))
                 retvalType += "*";
             /* Declare the params */
             String parameters = "";
@@ -667,7 +667,7 @@ public class SCLCompilerC {
                 // example "SOAP_ReferencedInterface*_peer".
                 String ampersand = (isPrimitive (params[i]) && !(isOut (params[i]) || params[i].isNullable ())) ? " " : "& ";
                 parameters += typeName;
-                if (params[i].getKind () != 3) // interface references get no separator
+                if (params[i].getKind () != QualifiedValue.KND_IREF) // interface references get no separator
                     parameters += (isOut (params[i]) || params[i].isNullable ()) ? "* " : ampersand;
                 parameters += handleParamName (params[i]);
                 if (i < (params.length - 1))
@@ -821,7 +821,7 @@ public class SCLCompilerC {
         String retvalType = getPrimitiveTypeName (retval); // is it a primitive type?
         if (retvalType == null) // no, it isn't
             retvalType = handleValueType (retval);
-        if (!retvalType.equals ("void") && (retval.isNullable () && retval.getKind () != 3))
+        if (!retvalType.equals ("void") && (retval.isNullable () && retval.getKind () != QualifiedValue.KND_IREF))
             retvalType += "*";
         /* Declare the params */
         String parameters = "";
@@ -831,7 +831,7 @@ public class SCLCompilerC {
                 typeName = handleValueType (params[i]);
             String ampersand = (isPrimitive (params[i]) && !(isOut (params[i]) || params[i].isNullable ())) ? " " : "& ";
             parameters += typeName;
-            if (params[i].getKind () != 3) // interface references get no separator
+            if (params[i].getKind () != QualifiedValue.KND_IREF) // interface references get no separator
                 parameters += (isOut (params[i]) || params[i].isNullable ()) ? "* " : ampersand;
             parameters += handleParamName (params[i]);
             if (i < (params.length - 1))
@@ -855,8 +855,8 @@ public class SCLCompilerC {
             outcpp.println ();
             outcpp.println ("    try {");
             for (int i = 0; i < params.length; i++) {
-                if (params[i].getDirection () == 0 ||
-                    params[i].getDirection () == 2) { // only if it is an "in" or "inout" parameter
+                if (params[i].getDirection () == QualifiedValue.DIR_IN ||
+                    params[i].getDirection () == QualifiedValue.DIR_BOTH) { // only if it is an "in" or "inout" parameter
                     if (isPrimitive (params[i])) { // if it is primitive, then it is assigned simply
                         // Out or nullable primitives arrive as pointers and are dereferenced for
                         // marshalling; a null one is sent as a null value.
@@ -865,7 +865,7 @@ public class SCLCompilerC {
                             outcpp.println ("        if (" + handleParamName (params[i]) + " == 0)\n            (*params)[" + i + "].setValue(SOAP_Value());\n        else");
                         outcpp.println ((pointer ? "            " : "        ") + "(*params)[" + i + "].setValue(SOAP_Primitive(" + (pointer ? "*" : "") + handleParamName (params[i]) + "));");
                     } else { // else - if it is a reference
-                        if (params[i].getKind () == 3) { // if it is an interface reference
+                        if (params[i].getKind () == QualifiedValue.KND_IREF) { // if it is an interface reference
                             // get the value of the interface reference locally
                             outcpp.println ("        interrefToSoap(" + handleParamName (params[i]) + ", (*params)[" + i + "]);");
                         } else { // if it is not an interface reference, i.e. struct reference
@@ -967,7 +967,7 @@ public class SCLCompilerC {
             outcpp.println ("        throw SCL_StubFaultException(fault);");
             outcpp.println ("    }");
             /* Demarshall the parameters, unless the only one is the return value (direction 3) */
-            if (params.length > 0 && (params[0].getDirection () != 3 || params.length > 1)) {
+            if (params.length > 0 && (params[0].getDirection () != QualifiedValue.DIR_RETURN || params.length > 1)) {
                 outcpp.println ();
                 outcpp.println ("    // demarshalling the parameters");
                 outcpp.println ("    params = new SOAP_QualifiedValueArray(method.getParams());");
@@ -975,15 +975,15 @@ public class SCLCompilerC {
 
                 outcpp.println ("    try {");
                 for (int i = 0; i < params.length; i++) {
-                    if (params[i].getDirection () == 2 ||
-                        params[i].getDirection () == 1) { // only if it is an "out" or "inout" parameter
+                    if (params[i].getDirection () == QualifiedValue.DIR_BOTH ||
+                        params[i].getDirection () == QualifiedValue.DIR_OUT) { // only if it is an "out" or "inout" parameter
                         if (isPrimitive (params[i])) { // if it is primitive, then it is assigned simply
                             // Out primitives are written through the caller's pointer. The
                             // generated code dereferences it without a test.
                             outcpp.println ("        (*" + handleParamName (params[i]) + ") = ((const SOAP_Primitive&)(*params)[" + i + "].getValue())." + getPrimitiveTypeName (params[i]) + "Value();");
 
                         } else { // else - if it is a reference
-                            if (params[i].getKind () == 3) { // if it is an interface reference
+                            if (params[i].getKind () == QualifiedValue.KND_IREF) { // if it is an interface reference
                                 // get the value of the interface reference locally
                                 outcpp.println ("        " + handleParamName (params[i]) + " = interrefFromSoap((*params)[" + i + "]);");
 
@@ -1040,7 +1040,7 @@ public class SCLCompilerC {
                     }
                 } else { // else - if it is not a primitive value
 
-                    if (retval.getKind () == 3) { // if it is an interface reference
+                    if (retval.getKind () == QualifiedValue.KND_IREF) { // if it is an interface reference
 
                         outcpp.println ("        result = interrefFromSoap(retval);");
 
@@ -1146,8 +1146,8 @@ public class SCLCompilerC {
      */
     private boolean isOut (QualifiedValue qv) {
         // Only direction 1 (out) and 2 (inout) count. 0 (in) and the return value's 3 do not.
-        return (qv.getDirection () == 1 ||
-            qv.getDirection () == 2)
+        return (qv.getDirection () == QualifiedValue.DIR_OUT ||
+            qv.getDirection () == QualifiedValue.DIR_BOTH)
             ? true
             : false;
     }
@@ -1315,7 +1315,7 @@ public class SCLCompilerC {
                 if (print)
                     out.println ("    " + memType + " " + handleMemberName (members[i]) + ";");
             } else {
-                if (members[i].getKind () == 3) { // interface reference
+                if (members[i].getKind () == QualifiedValue.KND_IREF) { // interface reference
                     String memType = handleValueType (members[i], GENERAL_INTERREF_C_TYPE);
                     if (print)
                         out.println ("    " + memType + " " + handleMemberName (members[i]) + ";");
@@ -1377,7 +1377,7 @@ public class SCLCompilerC {
             // print the types
             if (isPrimitive (members[i])) { // isPrimitive
                 out.println ("        structure->setMember(\"" + members[i].getName () + "\", " + (members[i].getNameURI () != null ? "\"" + members[i].getNameURI () + "\"" : "DOMString()") + ", SOAP_Primitive(" + handleMemberName (members[i]) + "));");
-            } else if (members[i].getKind () == 3) { // isInterface
+            } else if (members[i].getKind () == QualifiedValue.KND_IREF) { // isInterface
                 out.println ("        interrefToSoap(" + handleMemberName (members[i]) + ", structure->getMember(\"" + members[i].getName () + "\", " + (members[i].getNameURI () != null ? "\"" + members[i].getNameURI () + "\"" : "DOMString()") + "));");
             } else { // isStruct
                 // A null struct member is sent as a 0 value, not left out of the structure.
@@ -1403,7 +1403,7 @@ public class SCLCompilerC {
             // print the types
             if (isPrimitive (members[i])) { // isPrimitive
                 out.println ("    " + handleMemberName (members[i]) + " = ((const SOAP_Primitive&)structure.getMember(\"" + members[i].getName () + "\", " + (members[i].getNameURI () != null ? "\"" + members[i].getNameURI () + "\"" : "DOMString()") + ").getValue())." + getPrimitiveTypeName (members[i]) + "Value();");
-            } else if (members[i].getKind () == 3) { // isInterface
+            } else if (members[i].getKind () == QualifiedValue.KND_IREF) { // isInterface
                 out.println ("    " + handleMemberName (members[i]) + " = SOAP_ReferencedInterface::interrefFromSoap(structure.getMember(\"" + members[i].getName () + "\", " + (members[i].getNameURI () != null ? "\"" + members[i].getNameURI () + "\"" : "DOMString()") + "));");
             } else { // isStruct
                 out.println ("    " + handleValueType (members[i], GENERAL_INTERREF_C_TYPE) + "* *_tmp" + i + " = 0;");
@@ -1430,7 +1430,7 @@ public class SCLCompilerC {
             if (!isPrimitive (members[i])) { // if it isn't primitive
                 // Every struct member is queued for deletion: printInterStruct declares them all as
                 // pointers, made with new when read. Interface-reference members are not followed.
-                if (members[i].getKind () != 3) {
+                if (members[i].getKind () != QualifiedValue.KND_IREF) {
                     out.println ("    if (" + handleMemberName (members[i]) + " != 0 &&");
                     out.println ("        victims.insert(" + handleMemberName (members[i]) + ").second)");
                     out.println ("        " + handleMemberName (members[i]) + "->putMembersInSet(victims);");

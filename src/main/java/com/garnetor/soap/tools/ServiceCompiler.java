@@ -346,8 +346,8 @@ public class ServiceCompiler
         StringBuffer sb = new StringBuffer ();
         for (int i=0; i<types.length; i++) {
             if (i != 0) sb.append (", ");
-            if (qvs != null && (qvs[i].getDirection () == 1 ||
-                    qvs[i].getDirection () == 2)) {
+            if (qvs != null && (qvs[i].getDirection () == QualifiedValue.DIR_OUT ||
+                    qvs[i].getDirection () == QualifiedValue.DIR_BOTH)) {
                 sb.append ("Wrapper /* for ");
                 sb.append (types[i]);
                 sb.append (" */ ");
@@ -643,9 +643,9 @@ public class ServiceCompiler
             // now come parameter assignments
             out.println ("        try {");
             for (int i=0; i<params.length; i++) {
-                if (params[i].getDirection () == 0 ||
-                        params[i].getDirection () == 2) {
-                    if (params[i].getDirection() == 2) 
+                if (params[i].getDirection () == QualifiedValue.DIR_IN ||
+                        params[i].getDirection () == QualifiedValue.DIR_BOTH) {
+                    if (params[i].getDirection () == QualifiedValue.DIR_BOTH) 
                         out.println ("            params["+i+"].toSoap("+paramNames[i]+".val, mapper, refMap, null);");
                     else {
                         // Nullable simple types are already mapped to wrapper class names, so the
@@ -829,7 +829,7 @@ public class ServiceCompiler
             if (params.length > 0) {
                 int firstDirection = params[0].getDirection ();
                 // don't print empty parameter handling
-                if (firstDirection != 3 || params.length > 1) {
+                if (firstDirection != QualifiedValue.DIR_RETURN || params.length > 1) {
                     out.println ();
                     out.println ("        // Demarshalling the parameters");
                     out.println ("        params = method.getParams();");
@@ -837,7 +837,7 @@ public class ServiceCompiler
                     out.println ("        try {");
                     for (int i=0; i<params.length; i++) {
                         int direction = params[i].getDirection ();
-                        if (direction != 2 && direction != 1) 
+                        if (direction != QualifiedValue.DIR_BOTH && direction != QualifiedValue.DIR_OUT) 
                                 continue;
                             out.println ("            "+paramNames[i]+".val = params["+i+"].toJava(" + paramTypes[i] + ".class, mapper);");
                     }
@@ -1077,14 +1077,14 @@ public class ServiceCompiler
                 // For a simple value that is not nullable, a wrapper class maps to its primitive
                 // name, so Integer becomes "int". A nullable one keeps its class name, such as
                 // "java.lang.Integer".
-                case 0: 
-                case 4:
+                case QualifiedValue.KND_PRIMIT: 
+                case QualifiedValue.KND_CUSTOM:
                     Class clazz = qv.primitiveType (canPrimit);
                     if (clazz == null) throw new CompilationException ("Serializing to unknown class (null)");
                     if (!qv.isNullable ()) result = (String) primitiveTypes.get (clazz);
                     if (result == null) result = getClassName (clazz);
                     break;
-                case 2: // we have to create class
+                case QualifiedValue.KND_STRUCT: // we have to create class
                     String typeName = qv.getType ();
                     String typeURI = qv.getTypeURI ();
                     // The cache key is "uri:name", and a null part is kept as the text "null". For
@@ -1113,7 +1113,7 @@ public class ServiceCompiler
                     break;
                 // An array is its component type followed by one "[]" per dimension. For example,
                 // two dimensions of int give "int[][]".
-                case 1:                       
+                case QualifiedValue.KND_ARRAY:                       
                     QualifiedValue comp = qv.getComponent ();
                     StringBuffer compName = new StringBuffer (mapToTypeName (comp, canPrimit));
                     for (int i=0; i<qv.getDimensionCount (); i++)
@@ -1121,7 +1121,7 @@ public class ServiceCompiler
                     result = compName.toString ();
                     break;
                 // Any kind not listed leaves the result null.
-                case 3:
+                case QualifiedValue.KND_IREF:
                     result = "java.lang.Object";
             }
             debug.debug ("-> " + result);
@@ -1141,7 +1141,7 @@ public class ServiceCompiler
         {
             // canPrimit is true only for arrays, and it is passed on to the component type's
             // mapping.
-            return mapToTypeName (qv, qv!=null && qv.getKind () == 1);
+            return mapToTypeName (qv, qv!=null && qv.getKind () == QualifiedValue.KND_ARRAY);
         }
 
         /**

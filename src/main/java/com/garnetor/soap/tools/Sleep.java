@@ -17,7 +17,7 @@ public class Sleep {
             try {
                 int time = Integer.parseInt(args[0]);
                 // The argument is in seconds; "5" sleeps 5000 ms.
-                java.lang.Thread.currentThread().sleep(time * 1000L);
+                Thread.sleep(time * 1000L);
             } catch (InterruptedException e) {
             } catch (NumberFormatException e) {
                 // Non-numeric input is reported and the program exits without sleeping.
