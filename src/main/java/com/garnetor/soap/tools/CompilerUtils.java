@@ -95,7 +95,6 @@ class CompilerUtils {
         out.append("if (");
         out.append(schemaVar);
         out.append(" == null) {\n");
-        String oldIndent = indent;
         String innerIndent = indent + "    ";
         out.append(innerIndent);
         out.append(schemaVar);
@@ -116,7 +115,7 @@ class CompilerUtils {
         String headerNamespace;
         // Each pass calls next() twice, so a list with an odd number of entries throws
         // NoSuchElementException.
-        for (Iterator reqIt = schema.reqHeaders.iterator(); reqIt.hasNext(); out.append(");\n")) {
+        for (Iterator reqIt = schema.reqHeaders.iterator(); reqIt.hasNext(); ) {
             header = (String) reqIt.next();
             headerNamespace = (String) reqIt.next();
             out.append(innerIndent);
@@ -127,9 +126,10 @@ class CompilerUtils {
             out.append(quoteString(header));
             out.append(", ");
             out.append(quoteString(headerNamespace));
+            out.append(");\n");
         }
 
-        for (Iterator respIt = schema.respHeaders.iterator(); respIt.hasNext(); out.append(");\n")) {
+        for (Iterator respIt = schema.respHeaders.iterator(); respIt.hasNext(); ) {
             header = (String) respIt.next();
             headerNamespace = (String) respIt.next();
             out.append(innerIndent);
@@ -140,6 +140,7 @@ class CompilerUtils {
             out.append(quoteString(header));
             out.append(", ");
             out.append(quoteString(headerNamespace));
+            out.append(");\n");
         }
 
         String memberVar = schemaVar + "_param";
@@ -180,12 +181,11 @@ class CompilerUtils {
 
         // Top-level parameters go into the schema's mainType. typeCount is threaded through so
         // type variable names stay unique across faults and parameters.
-        for (Iterator paramIt = schema.getParamsList().iterator(); paramIt.hasNext(); typeCount = serializeJavaCrunchedSchemaMember(schemaVar, schemaVar + ".mainType", typeCount, memberVar, (CrunchedSchema.Member) paramIt.next(), types, innerIndent, out)) {
-            ;
+        for (Iterator paramIt = schema.getParamsList().iterator(); paramIt.hasNext(); ) {
+            typeCount = serializeJavaCrunchedSchemaMember(schemaVar, schemaVar + ".mainType", typeCount, memberVar, (CrunchedSchema.Member) paramIt.next(), types, innerIndent, out);
         }
 
-        innerIndent = oldIndent;
-        out.append(innerIndent);
+        out.append(indent);
         out.append("}\n");
         return out.toString();
     }
@@ -249,11 +249,10 @@ class CompilerUtils {
         out.append(String.valueOf(type.dims));
         out.append(");\n");
 
-        CrunchedSchema.Member member;
         // Nested members overwrite memberVar in the generated code. This is harmless because
         // setType above has already used it, and the type stays reachable through typeVar.
-        for (Iterator memberIt = type.getMembersList().iterator(); memberIt.hasNext(); typeCount = serializeJavaCrunchedSchemaMember(schemaVar, typeVar, typeCount, memberVar, member, types, indent, out)) {
-            member = (CrunchedSchema.Member) memberIt.next();
+        for (Iterator memberIt = type.getMembersList().iterator(); memberIt.hasNext(); ) {
+            typeCount = serializeJavaCrunchedSchemaMember(schemaVar, typeVar, typeCount, memberVar, (CrunchedSchema.Member) memberIt.next(), types, indent, out);
         }
 
         return typeCount;
@@ -282,15 +281,14 @@ class CompilerUtils {
         if (value == null) {
             return "null";
         } else {
-            // 34 and 92 are the character codes of '"' and '\\'.
-            int quotePos = value.indexOf(34);
-            int slashPos = value.indexOf(92);
+            int quotePos = value.indexOf('"');
+            int slashPos = value.indexOf('\\');
 
             int pos;
             // Each pass escapes whichever of the two comes first. The search then resumes two
             // characters on, past the inserted backslash and the escaped character, so neither is
             // escaped again. Example: a"b becomes "a\"b".
-            for (; quotePos >= 0 || slashPos >= 0; quotePos = value.indexOf(34, pos), slashPos = value.indexOf(92, pos)) {
+            for (; quotePos >= 0 || slashPos >= 0; quotePos = value.indexOf('"', pos), slashPos = value.indexOf('\\', pos)) {
                 if (slashPos >= 0 && (quotePos >= slashPos || quotePos < 0)) {
                     pos = slashPos;
                 } else {

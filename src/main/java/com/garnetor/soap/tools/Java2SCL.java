@@ -1,5 +1,8 @@
 package com.garnetor.soap.tools;
 
+import com.garnetor.debug.DebugSystem;
+import com.garnetor.debug.SimpleXMLFormatter;
+import com.garnetor.dom.DOMWriter;
 import com.garnetor.soap.Constants;
 
 import java.io.FileOutputStream;
@@ -155,8 +158,8 @@ public class Java2SCL {
 
     private void printoutSCL() {
         PrintStream pout = new PrintStream(out);
-        pout.println(com.garnetor.debug.SimpleXMLFormatter.format(
-                com.garnetor.dom.DOMWriter.toString(root)));
+        pout.println(SimpleXMLFormatter.format(
+                DOMWriter.toString(root)));
     }
 
     /**
@@ -179,8 +182,7 @@ public class Java2SCL {
         port.setAttribute("name", name);
         Element binding = doc.createElement("binding");
         port.appendChild(binding);
-        Element tmp = doc.createElement("soap:service");
-        binding.appendChild(tmp);
+        binding.appendChild(doc.createElement("soap:service"));
 
         // handle the methods
         Method[] methods = clazz.getMethods();
@@ -411,7 +413,7 @@ public class Java2SCL {
 
     public static void main(String [] args)
             throws Exception {
-        com.garnetor.debug.DebugSystem.configure();
+        DebugSystem.configure();
         try {
             // variables for the parameters
             String outName = null;

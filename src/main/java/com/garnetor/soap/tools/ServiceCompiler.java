@@ -1216,10 +1216,10 @@ public class ServiceCompiler
         void printHelperClass (String packageName, String classname, QualifiedValue qv) throws CompilationException
         {
             debug.debug ("Printing helper class " + packageName + "." + classname + " -> QV " + qv);
-            PrintStream out = ServiceCompiler.this.openSourceFile (packageName, classname);
+            PrintStream out = openSourceFile (packageName, classname);
             Struct struct = (Struct) qv.createEmpty ();
     
-            ServiceCompiler.this.printSourceFileHeader (out, packageName);
+            printSourceFileHeader (out, packageName);
             out.println ("public class " + classname + " {");
             QualifiedValue[] members = struct.getMembers ();
             for (int i=0; i<members.length; i++) {
